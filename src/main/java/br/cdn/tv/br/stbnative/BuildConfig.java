@@ -1,0 +1,12 @@
+package br.cdn.tv.br.stbnative;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "br.com.betininet.play.stb";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.0.10";
+  public static final int VERSION_CODE = 3;
+}

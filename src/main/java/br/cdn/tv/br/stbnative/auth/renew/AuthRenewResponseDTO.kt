@@ -1,0 +1,28 @@
+package br.cdn.tv.br.stbnative.auth.renew
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson reads each field by its SerializedName key, so a Kotlin property can be renamed without
+ * changing the JSON, but its annotation must stay the same.
+ */
+data class AuthRenewResponseDTO(
+    @SerializedName("economic")
+    val economic: Boolean,
+    @SerializedName("expire")
+    val expire: Int,
+    @SerializedName("lifetime")
+    val lifetime: Int,
+    @SerializedName("parental")
+    val parental: String,
+    @SerializedName("parpass")
+    val parpass: String,
+    @SerializedName("rating")
+    val rating: Int,
+    @SerializedName("svod")
+    val svod: Boolean,
+    @SerializedName("token")
+    val token: String,
+    @SerializedName("validated_email")
+    val validatedEmail: Boolean
+)
