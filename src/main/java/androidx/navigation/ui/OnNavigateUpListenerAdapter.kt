@@ -9,8 +9,7 @@ class OnNavigateUpListenerAdapter(
     private val function: () -> Boolean
 ) : AppBarConfiguration.OnNavigateUpListener, FunctionAdapter {
     override fun onNavigateUp(): Boolean = function()
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Equal only to another listener adapter wrapping an equal function, so two adapters built

@@ -13,9 +13,9 @@ public final class R {
   public static final class anim {
     private anim() {}
 
-    public static final int fade_in = 0x7f01001c;
+    public static final int fade_in = 0x7f0f001c;
 
-    public static final int slide_in_left = 0x7f01002b;
+    public static final int slide_in_left = 0x7f0f002b;
   }
 
   public static final class array {

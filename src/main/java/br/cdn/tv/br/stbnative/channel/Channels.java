@@ -35,7 +35,7 @@ class Channels
     /**
      * Position in channelsTest of the channel on screen, not the channel number.
      */
-    public int currentChannel;
+    private int currentChannel;
     private String name;
 
     private Context context;
@@ -64,6 +64,10 @@ class Channels
 
     public void setCurrentChannel(int channel) {
         currentChannel = channel;
+    }
+
+    int getCurrentIndex() {
+        return currentChannel;
     }
 
     public ChannelDTO getCurrentChannel() {

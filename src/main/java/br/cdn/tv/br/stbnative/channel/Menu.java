@@ -117,9 +117,9 @@ public class Menu {
 
         firstMenuPage = 1;
         // Page holding the current channel: position 15 gives page 2.
-        currentMenuPage = (channels.currentChannel / 10) + 1;
+        currentMenuPage = (channels.getCurrentIndex() / 10) + 1;
 
-        selectedItem = channels.currentChannel;
+        selectedItem = channels.getCurrentIndex();
     }
 
     public LinearLayout getMenuView() {
@@ -420,7 +420,7 @@ public class Menu {
             }
 
             firstMenuPage = 1;
-            currentMenuPage = (channels.currentChannel / 10) + 1;
+            currentMenuPage = (channels.getCurrentIndex() / 10) + 1;
         }
 
         switch (currentTop){

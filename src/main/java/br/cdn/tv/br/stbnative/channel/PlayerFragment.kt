@@ -245,7 +245,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
         val channelDTO = channelsList!!.currentChannel
         val mainActivity = ContextUtils.getActivity(context) as MainActivity
         //Verifica se o Menu está exibido
-        if (mainActivity.navigationView1.visibility != View.VISIBLE) {
+        if (mainActivity.navigationView.visibility != View.VISIBLE) {
             if (showingChannelsNumberSwitch) {
                 when(keyCode.keyCode) {
                     KeyEvent.KEYCODE_0 -> updateChannelsNumberSwitch(0)
@@ -398,7 +398,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
                 }
             } else {
                 val activity = ContextUtils.getActivity(context) as MainActivity
-                val focused = activity.navigationView1.findFocus()
+                val focused = activity.navigationView.findFocus()
                 val lastChannelDTO = channelsList!!.channels[channelsList!!.channels.size - 1]
                 // Remembers when the focus reached the last channel of the list
                 if (focused != null && focused.id == lastChannelDTO.id) {
@@ -891,7 +891,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
     }
     protected fun initChannelsData() {
         token = authRenewResponseDTO!!.token
-        expire = authRenewResponseDTO!!.expire
+        expire = authRenewResponseDTO!!.expire.toLong()
         economicMode = authRenewResponseDTO!!.economic
         parental = authRenewResponseDTO!!.parental
         parpass = authRenewResponseDTO!!.parpass
@@ -986,7 +986,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
             }
 
             val activity = ContextUtils.getActivity(context) as MainActivity
-            navView = activity.navigationView1
+            navView = activity.navigationView
             showMenu = !showMenu
             val config = getActivity()?.baseContext?.let { Config(it) }
             noLogout = config?.get(PropertiesEnum.NO_LOGOUT).toBoolean()

@@ -248,11 +248,11 @@ class DetailActivity : FragmentActivity() {
         // A selection in the list only updates the title; a click starts playback of that item
         // right away.
         episodeFragment.setOnContentSelectedListener {
-            updateInformation(it)
+            updateInformation(it as VODFullInfo)
         }
         episodeFragment.setOnClickListener {
             val intent = Intent(this, PlaybackActivity::class.java)
-            intent.putExtra("vodName", it.name)
+            intent.putExtra("vodName", (it as VODFullInfo).name)
             intent.putExtra("title", vodTitle)
             startActivity(intent)
         }
@@ -372,8 +372,6 @@ class DetailActivity : FragmentActivity() {
     }
 
     suspend fun checkVodHasBought(): Boolean {
-        // Any status other than SUCCESS or ERROR must be handled here too, since the when is used
-        // as the return value and has no else branch.
         vodService.verifyVodBought(vodData.name!!).also {
             return when (it.status) {
                 Status.SUCCESS -> {
@@ -381,7 +379,7 @@ class DetailActivity : FragmentActivity() {
                     isBought
                 }
 
-                Status.ERROR -> {
+                Status.ERROR, Status.LOADING -> {
                     isBought = false;
                     println("Aguardando compra!")
                     isBought

@@ -68,10 +68,10 @@ class VodHome : Fragment() {
         val vodService = VodService(requireContext())
         // Moving the selection refreshes the banner. A click opens DetailActivity and passes the
         // item's name as the "vodName" extra.
-        listFragment.setOnContentSelectedListener {updateBanner(it)}
+        listFragment.setOnContentSelectedListener {updateBanner(it as VodDTO)}
         listFragment.setOnClickListener {
             val intent = Intent(requireContext(), DetailActivity::class.java)
-            intent.putExtra("vodName", it.name)
+            intent.putExtra("vodName", (it as VodDTO).name)
             startActivity(intent)
         }
 

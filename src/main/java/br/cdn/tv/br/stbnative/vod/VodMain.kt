@@ -52,12 +52,12 @@ class VodMain : Fragment() {
         val service = VodService(context)
 
         listFragment.setOnContentSelectedListener {
-            val dataList: VodDTO = it
+            val dataList: VodDTO = it as VodDTO
             updateBanner(dataList)
         }
 
         listFragment.setOnClickListener {
-            val dataList: VodDTO = it
+            val dataList: VodDTO = it as VodDTO
             val intent = Intent(requireContext(), DetailActivity::class.java)
             // DetailActivity receives only the item name, under the "vodName" key.
             intent.putExtra("vodName", dataList.name)

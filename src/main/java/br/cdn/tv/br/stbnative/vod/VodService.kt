@@ -68,7 +68,7 @@ class VodService(context: Context) {
         val authResponse = GsonBuilder().create().fromJson(userData, AuthResponseDTO::class.java)
 
         try {
-            val response = client.metadata(username!!, vodName, authResponse.token)
+            val response = client.metadata(username!!, vodName!!, authResponse.token)
             return Resource(Status.SUCCESS, data = response.body(), message = "")
         } catch (e: ConnectException) {
             return Resource(Status.ERROR, null, "Erro de conexão com o servidor!")
@@ -84,7 +84,7 @@ class VodService(context: Context) {
         try {
             val serverUrl = baseUrl.removePrefix("https://")
             // The name here comes from "userName", unlike the other calls, which send "email".
-            client.sendEmail(serverUrl, username!!, email!!, vodName)
+            client.sendEmail(serverUrl, username!!, email!!, vodName!!)
             return Resource(Status.SUCCESS, data = null, message = "")
         } catch (e: ConnectException) {
             return Resource(Status.ERROR, null, "Erro de conexão com o servidor!")
@@ -100,7 +100,7 @@ class VodService(context: Context) {
     suspend fun verifyVodBought(vodName: String?): Resource<Void> {
         val email = pref.getString("email", "")
         try {
-            client.verifyVodInformation(email!!, vodName)
+            client.verifyVodInformation(email!!, vodName!!)
             return Resource(Status.SUCCESS, null, message = "")
         } catch (e: ConnectException) {
             return Resource(Status.ERROR, null, "Erro de conexão com o servidor!")

@@ -1,0 +1,5 @@
+package br.cdn.tv.br.stbnative.channel.dialog
+
+interface PositiveButtonCallBack {
+    fun onPositiveButtonClick()
+}

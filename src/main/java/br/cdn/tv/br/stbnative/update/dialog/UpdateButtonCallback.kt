@@ -1,0 +1,5 @@
+package br.cdn.tv.br.stbnative.update.dialog
+
+interface UpdateButtonCallback {
+    fun onPositiveButtonClick()
+}

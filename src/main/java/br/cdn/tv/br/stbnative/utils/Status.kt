@@ -1,0 +1,7 @@
+package br.cdn.tv.br.stbnative.utils
+
+enum class Status {
+    SUCCESS,
+    ERROR,
+    LOADING
+}

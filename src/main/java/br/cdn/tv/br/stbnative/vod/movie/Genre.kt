@@ -1,0 +1,5 @@
+package br.cdn.tv.br.stbnative.vod.movie
+
+data class Genre(
+    val name: String
+)

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for PRDownloader's request builder (com.downloader; no registry here serves it).
+ */
+package com.downloader;
+
+public final class DownloadRequestBuilder {
+    private final String url;
+    private final String dirPath;
+    private final String fileName;
+
+    DownloadRequestBuilder(String url, String dirPath, String fileName) {
+        this.url = url;
+        this.dirPath = dirPath;
+        this.fileName = fileName;
+    }
+
+    public DownloadRequest build() {
+        return new DownloadRequest(url, dirPath, fileName);
+    }
+}
