@@ -1,0 +1,82 @@
+/*
+ * The start command's launcher (README: "Start"): starts the backend stand-in, launches the app's
+ * activity in its host, Robolectric, on a TV-sized landscape screen, lets the start-up run, prints
+ * the texts shown and saves a PNG of the screen under target/. Run only by name (-Dtest=AppStart).
+ * -Dstart.activity=vod starts VodActivity (the VOD launcher entry) with the session a login leaves.
+ */
+package manager
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import org.robolectric.RuntimeEnvironment
+import br.cdn.tv.br.stbnative.MainActivity
+import br.cdn.tv.br.stbnative.auth.AuthService
+import br.cdn.tv.br.stbnative.vod.VodActivity
+import com.google.gson.Gson
+import java.io.FileOutputStream
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+
+    @Test
+    fun start() {
+        ManagerServer.start()
+        val which = System.getProperty("start.activity", "main")
+        val activityClass: Class<out Activity> = if (which == "vod") VodActivity::class.java else MainActivity::class.java
+        if (which == "vod") signIn(System.getProperty("start.user", "maria"), System.getProperty("start.password", "senha123"))
+
+        val activity = Robolectric.buildActivity(activityClass).setup().get()
+        repeat(40) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(50)
+        }
+        val root = activity.window.decorView
+        println("== Texts shown by ${activityClass.simpleName}:")
+        printTexts(root)
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = "target/start-$which.png"
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== Screen saved to $file")
+    }
+
+    /** Stores what a login leaves (LoginFragment's keys), through the app's own AuthService. */
+    private fun signIn(user: String, password: String) = runBlocking {
+        val context = RuntimeEnvironment.getApplication()
+        val auth = AuthService(context)
+        val login = auth.login(user, password).data!!
+        val renew = auth.refreshToken(login.rtoken).data!!
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putString("rtoken", login.rtoken)
+            .putString("userName", login.name)
+            .putString("email", login.email)
+            .putString("userData", Gson().toJson(renew))
+            .commit()
+    }
+
+    private fun printTexts(view: View) {
+        if (view.visibility != View.VISIBLE) return
+        if (view is TextView) {
+            if (!view.text.isNullOrEmpty()) println("  ${view.text}")
+            else if (!view.hint.isNullOrEmpty()) println("  [${view.hint}]")
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
+    }
+}
