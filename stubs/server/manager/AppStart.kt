@@ -2,7 +2,8 @@
  * The start command's launcher (README: "Start"): starts the backend stand-in, launches the app's
  * activity in its host, Robolectric, on a TV-sized landscape screen, lets the start-up run, prints
  * the texts shown and saves a PNG of the screen under target/. Run only by name (-Dtest=AppStart).
- * -Dstart.activity=vod starts VodActivity (the VOD launcher entry) with the session a login leaves.
+ * -Dstart.activity=vod starts VodActivity (the VOD launcher entry); -Dstart.user (and
+ * -Dstart.password) first store the session a login leaves (VodActivity: maria by default).
  */
 package manager
 
@@ -40,7 +41,8 @@ class AppStart {
         ManagerServer.start()
         val which = System.getProperty("start.activity", "main")
         val activityClass: Class<out Activity> = if (which == "vod") VodActivity::class.java else MainActivity::class.java
-        if (which == "vod") signIn(System.getProperty("start.user", "maria"), System.getProperty("start.password", "senha123"))
+        val user = System.getProperty("start.user") ?: if (which == "vod") "maria" else null
+        if (user != null) signIn(user, System.getProperty("start.password", "senha123"))
 
         val activity = Robolectric.buildActivity(activityClass).setup().get()
         repeat(40) {

@@ -12,16 +12,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.Reader;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -40,11 +37,16 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 public final class ManagerServer {
     private static final String DATA = "stubs/data/";
@@ -52,7 +54,7 @@ public final class ManagerServer {
 
     private final Gson gson = new Gson();
     private final String baseUrl;
-    private final HttpServer http;
+    private final MockWebServer http = new MockWebServer();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final List<Map<String, String>> purchaseEmails = Collections.synchronizedList(new ArrayList<>());
 
@@ -64,6 +66,7 @@ public final class ManagerServer {
     private final Map<String, Session> sessionsByToken = new LinkedHashMap<>();
     private final Set<String> bought = new HashSet<>();
     private String updateXml;
+    private boolean renewalsFail;
     private int nextUserId;
 
     private static final class Session {
@@ -92,14 +95,13 @@ public final class ManagerServer {
         }
         baseUrl = config.getProperty("BASE_URL").trim();
         URI uri = URI.create(baseUrl);
-        http = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 50);
-        http.createContext("/", this::handle);
-        http.setExecutor(Executors.newFixedThreadPool(8, r -> {
-            Thread t = new Thread(r, "manager-stand-in");
-            t.setDaemon(true);
-            return t;
-        }));
-        http.start();
+        http.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return handle(request);
+            }
+        });
+        http.start(InetAddress.getByName(uri.getHost()), uri.getPort());
     }
 
     /** Reloads the data files and forgets sessions, purchases and recorded requests. */
@@ -114,6 +116,7 @@ public final class ManagerServer {
         requests.clear();
         purchaseEmails.clear();
         updateXml = null;
+        renewalsFail = false;
         nextUserId = 0;
         for (JsonElement u : users.getAsJsonArray("tribeUsers")) {
             nextUserId = Math.max(nextUserId, u.getAsJsonObject().get("id").getAsInt());
@@ -164,6 +167,15 @@ public final class ManagerServer {
             list.add(id);
         }
         account(username).add("channels", list);
+    }
+
+    /** While on, renewals fail as an overloaded server does: 503 with a plain-text body. */
+    public synchronized void failRenewals(boolean fail) {
+        renewalsFail = fail;
+    }
+
+    public synchronized void setLifetime(String username, int seconds) {
+        account(username).addProperty("lifetime", seconds);
     }
 
     public synchronized void clearTribeUsers() {
@@ -227,27 +239,25 @@ public final class ManagerServer {
         return new Reply(200, type, body.getBytes(StandardCharsets.UTF_8));
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String method = exchange.getRequestMethod();
+    private MockResponse handle(RecordedRequest request) {
+        String method = request.getMethod();
+        String target = request.getPath();
+        int mark = target.indexOf('?');
         // Channels.cacheLogoChannels joins BASE_URL + "/" + a path that starts with "/".
-        String path = exchange.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
-        String rawQuery = exchange.getRequestURI().getRawQuery();
+        String path = (mark < 0 ? target : target.substring(0, mark)).replaceAll("/{2,}", "/");
+        String rawQuery = mark < 0 ? null : target.substring(mark + 1);
         requests.add(method + " " + path + (rawQuery == null ? "" : "?" + rawQuery));
-        Map<String, String> query = parseQuery(rawQuery);
-        byte[] body = readAll(exchange.getRequestBody());
         Reply reply;
         try {
             synchronized (this) {
-                reply = route(method, path, query, body, exchange.getRequestHeaders().getFirst("Authorization"));
+                reply = route(method, path, parseQuery(rawQuery), request.getBody().readByteArray(),
+                        request.getHeader("Authorization"));
             }
         } catch (Exception e) {
             reply = detail(500, String.valueOf(e));
         }
-        exchange.getResponseHeaders().set("Content-Type", reply.type);
-        exchange.sendResponseHeaders(reply.code, reply.body.length == 0 ? -1 : reply.body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(reply.body);
-        }
+        return new MockResponse().setResponseCode(reply.code).setHeader("Content-Type", reply.type)
+                .setBody(new Buffer().write(reply.body));
     }
 
     private Reply route(String method, String path, Map<String, String> q, byte[] body, String auth) {
@@ -337,6 +347,7 @@ public final class ManagerServer {
     }
 
     private Reply renew(JsonObject in) {
+        if (renewalsFail) return new Reply(503, "text/plain", "Service Unavailable".getBytes(StandardCharsets.UTF_8));
         Session session = in == null || !in.has("rtoken") ? null : sessionsByRtoken.get(in.get("rtoken").getAsString());
         if (session == null) return detail(401, "Sessão inválida");
         JsonObject a = session.account;
@@ -438,7 +449,7 @@ public final class ManagerServer {
 
     /**
      * Programmes follow each other in slots of slotMinutes from midnight UTC, cycling through the
-     * channel's titles. "now" gives the one on air and the next two; start/stop (epoch seconds)
+     * channel's titles. "now" gives the one before, the one on air and the next two; start/stop (epoch seconds)
      * give every programme overlapping that window.
      */
     private Reply guide(Map<String, String> q, int id) {
@@ -450,7 +461,8 @@ public final class ManagerServer {
         if (c == null) return detail(422, "Canal não encontrado");
         long slot = channels.get("slotMinutes").getAsLong() * 60;
         long now = System.currentTimeMillis() / 1000;
-        long from = q.containsKey("start") ? Long.parseLong(q.get("start")) : now;
+        // "now" also lists the programme that has just ended, as a guide around the current time.
+        long from = q.containsKey("start") ? Long.parseLong(q.get("start")) : now - slot;
         long to = q.containsKey("stop") ? Long.parseLong(q.get("stop")) : now + 2 * slot;
         JsonArray titles = c.getAsJsonArray("programs");
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -624,12 +636,6 @@ public final class ManagerServer {
             q.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
         }
         return q;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
     }
 
     /** A small plain PNG (64x32) in one colour taken from the path, so images tell apart. */

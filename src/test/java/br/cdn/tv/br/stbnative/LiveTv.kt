@@ -1,0 +1,52 @@
+package br.cdn.tv.br.stbnative
+
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
+import br.cdn.tv.br.stbnative.auth.AuthService
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+
+/** Stores what LoginFragment stores after a login, through the app's AuthService. */
+fun storeSession(user: String, password: String) = runBlocking {
+    val context = RuntimeEnvironment.getApplication()
+    val login = AuthService(context).login(user, password).data!!
+    PreferenceManager.getDefaultSharedPreferences(context).edit()
+        .putString("rtoken", login.rtoken)
+        .putString("userName", login.name)
+        .putString("email", login.email)
+        .commit()
+}
+
+private val launched = mutableListOf<ActivityController<*>>()
+
+fun launchMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).also { launched.add(it) }.setup().get()
+
+/** Destroys what a test launched, so its coroutines (token renewal) end with it. */
+fun closeLaunched() {
+    launched.forEach { runCatching { it.pause().stop().destroy() } }
+    launched.clear()
+}
+
+fun MainActivity.current(): Fragment? = supportFragmentManager.findFragmentById(R.id.nav_container)
+
+/** A remote key as the viewer presses it: MainActivity gets the key release. */
+fun MainActivity.press(vararg keyCodes: Int) {
+    for (code in keyCodes) {
+        onKeyUp(code, KeyEvent(KeyEvent.ACTION_UP, code))
+        settle(100)
+    }
+}
+
+/** The texts of the visible TextViews under view, in drawing order. */
+fun texts(view: View): List<String> {
+    if (!view.isShown) return emptyList()
+    val own = if (view is TextView && view.text.isNotEmpty()) listOf(view.text.toString()) else emptyList()
+    if (view !is ViewGroup) return own
+    return own + (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+}

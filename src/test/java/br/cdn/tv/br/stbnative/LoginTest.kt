@@ -1,0 +1,86 @@
+package br.cdn.tv.br.stbnative
+
+import android.widget.Button
+import android.widget.EditText
+import androidx.preference.PreferenceManager
+import br.cdn.tv.br.stbnative.auth.LoginFragment
+import br.cdn.tv.br.stbnative.channel.NoChannel
+import br.cdn.tv.br.stbnative.channel.PlayerFragment
+import manager.ManagerServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+class LoginTest {
+    private lateinit var server: ManagerServer
+
+    @Before
+    fun startServer() {
+        server = ManagerServer.start()
+    }
+
+    @After
+    fun close() = closeLaunched()
+
+    private fun loginScreen(): MainActivity {
+        val activity = launchMain()
+        waitUntil(what = "login screen") { current(activity) is LoginFragment }
+        return activity
+    }
+
+    private fun current(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.nav_container)
+
+    private fun signIn(activity: MainActivity, user: String, password: String) {
+        activity.findViewById<EditText>(R.id.editTextTextPersonName).setText(user)
+        activity.findViewById<EditText>(R.id.editTextTextPassword).setText(password)
+        activity.findViewById<Button>(R.id.login).performClick()
+    }
+
+    @Test
+    fun rightPasswordStoresTheSessionAndOpensThePlayer() {
+        val activity = loginScreen()
+        signIn(activity, "maria", "senha123")
+
+        waitUntil(what = "player") { current(activity) is PlayerFragment }
+        val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
+        assertEquals("Maria Souza", prefs.getString("userName", null))
+        assertEquals("maria@example.com", prefs.getString("email", null))
+        assertNotNull(prefs.getString("rtoken", null))
+        assertNotNull(prefs.getString("userData", null))
+        assertNotNull(current(activity)!!.requireArguments().getString("channelList"))
+    }
+
+    @Test
+    fun refusedLoginsShowTheirMessages() {
+        val activity = loginScreen()
+        storeSession("joao", "senha456") // joao may have one session only
+
+        for ((user, password, message) in listOf(
+            Triple("maria", "errada", "Credenciais inválidas!"),
+            Triple("bloqueado", "senha789", "Usuário bloqueado!"),
+            Triple("joao", "senha456", "Limite de sessões atingidas!"))) {
+            signIn(activity, user, password)
+            waitUntil(what = message) { texts(activity.window.decorView).contains(message) }
+        }
+        assertTrue(current(activity) is LoginFragment)
+    }
+
+    @Test
+    fun accountWithoutChannelsGetsNoChannelWhoseButtonLogsOut() {
+        val activity = loginScreen()
+        signIn(activity, "semcanais", "senha000")
+        waitUntil(what = "no channel screen") { current(activity) is NoChannel }
+
+        activity.findViewById<Button>(R.id.backToLogin).performClick()
+        waitUntil(what = "login screen") { current(activity) is LoginFragment }
+        assertTrue(server.requests().contains("POST /auth/logout"))
+    }
+}
