@@ -220,7 +220,7 @@ class MainActivity : AppCompatActivity() {
                                 startUpdate(it, downloadDir, this@MainActivity)
                             }
                         }
-                    }
+                    } ?: replaceFragmentNoBackStack(LoginFragment())
                 }
                 Status.ERROR -> {
                     replaceFragmentNoBackStack(LoginFragment())

@@ -28,8 +28,7 @@ class UpdateDialogFragment() : DialogFragment() {
 
       builder.setMessage(title)
         .setPositiveButton("Sim") { dialog, id ->
-          (savedInstanceState?.let { bundle -> parentFragment?.setFragmentResult("", bundle) }
-            as UpdateButtonCallback).onPositiveButtonClick()
+          (parentFragment as UpdateButtonCallback).onPositiveButtonClick()
         }
         .setNegativeButton("Cancelar") { dialog, id ->
           Log.i("a", "a")
