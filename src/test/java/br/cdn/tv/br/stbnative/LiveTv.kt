@@ -7,20 +7,26 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import br.cdn.tv.br.stbnative.auth.AuthService
+import com.google.gson.Gson
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 
-/** Stores what LoginFragment stores after a login, through the app's AuthService. */
-fun storeSession(user: String, password: String) = runBlocking {
+/**
+ * Stores what LoginFragment stores after a login, through the app's AuthService; with userData,
+ * also the renewed session it stores next.
+ */
+fun storeSession(user: String, password: String, withUserData: Boolean = false) = runBlocking {
     val context = RuntimeEnvironment.getApplication()
-    val login = AuthService(context).login(user, password).data!!
-    PreferenceManager.getDefaultSharedPreferences(context).edit()
+    val auth = AuthService(context)
+    val login = auth.login(user, password).data!!
+    val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
         .putString("rtoken", login.rtoken)
         .putString("userName", login.name)
         .putString("email", login.email)
-        .commit()
+    if (withUserData) editor.putString("userData", Gson().toJson(auth.refreshToken(login.rtoken).data))
+    editor.commit()
 }
 
 private val launched = mutableListOf<ActivityController<*>>()

@@ -1,0 +1,144 @@
+package br.cdn.tv.br.stbnative.vod
+
+import android.content.Intent
+import android.view.KeyEvent
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.ListRowPresenter
+import br.cdn.tv.br.stbnative.R
+import br.cdn.tv.br.stbnative.settle
+import br.cdn.tv.br.stbnative.storeSession
+import br.cdn.tv.br.stbnative.texts
+import br.cdn.tv.br.stbnative.utils.Common
+import br.cdn.tv.br.stbnative.vod.fragment.SearchFragment
+import br.cdn.tv.br.stbnative.waitUntil
+import com.bumptech.glide.Glide
+import manager.ManagerServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+class VodTest {
+    private lateinit var server: ManagerServer
+
+    @Before
+    fun startServer() {
+        server = ManagerServer.start()
+        Glide.tearDown() // no image cached by an earlier test
+        storeSession("maria", "senha123", withUserData = true)
+    }
+
+    private fun rows(list: ListFragment) = (0 until list.adapter.size()).map { list.adapter.get(it) as ListRow }
+
+    private fun home(): Pair<VodActivity, VodHome> {
+        val activity = Robolectric.buildActivity(VodActivity::class.java).setup().get()
+        waitUntil(what = "catalogue") {
+            (activity.supportFragmentManager.findFragmentById(R.id.container) as VodHome?)?.let { it.view != null && it.listFragment.adapter.size() == 3 } == true
+        }
+        return activity to activity.supportFragmentManager.findFragmentById(R.id.container) as VodHome
+    }
+
+    /** A D-pad key pressed while the viewer's focus is on view. */
+    private fun VodActivity.key(view: View, keyCode: Int) {
+        view.requestFocus()
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        settle(200)
+    }
+
+    @Test
+    fun catalogueShowsOneRowPerCategoryAndTheSelectionInTheBanner() {
+        val (activity, home) = home()
+        val rows = rows(home.listFragment)
+        assertEquals(setOf("Destaques", "Continuar assistindo", "Filmes"), rows.map { it.headerItem.name }.toSet())
+        waitUntil(what = "customer logo") { server.requests().contains("GET /logo/main-logo.png") }
+
+        waitUntil(what = "first banner") { home.title.text == "Matrix" }
+        assertEquals("2h16min", home.movieSize.text.toString())
+
+        val films = rows.indexOfFirst { it.headerItem.name == "Filmes" }
+        home.listFragment.setSelectedPosition(films, false, ListRowPresenter.SelectItemViewHolderTask(1))
+        waitUntil(what = "banner of the selection") { home.title.text == "Curta Livre" }
+        assertEquals("Um curta gratuito.", home.description.text.toString())
+        assertEquals("2020", home.releaseYear.text.toString())
+        assertEquals("25min", home.movieSize.text.toString())
+
+        // a click opens the details of that title
+        val poster = activity.findViewById<View>(R.id.list_fragment).let { list ->
+            generateSequence(listOf(list)) { level -> level.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null } }
+                .flatten().first { it.id == R.id.poster_image }
+        }
+        (poster.parent as View).performClick()
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(DetailActivity::class.java.name, opened.component!!.className)
+        assertTrue(opened.getStringExtra("vodName") in listOf("matrix", "serie-aventura"))
+    }
+
+    @Test
+    fun rowsUseThePresenterOfTheirThemeAndWatchingShowsProgress() {
+        val (activity, home) = home()
+        val presenters = rows(home.listFragment).associate { it.headerItem.name to it.adapter.getPresenter(it.adapter.get(0))::class }
+        assertEquals(mapOf("Destaques" to BannerPresenter::class, "Continuar assistindo" to WatchingPresenter::class,
+            "Filmes" to ItemPresenter::class), presenters)
+
+        home.listFragment.setSelectedPosition(rows(home.listFragment).indexOfFirst { it.headerItem.name == "Continuar assistindo" }, false)
+        waitUntil(what = "watching card") { activity.findViewById<View>(R.id.currentTime) != null }
+        val progress = activity.findViewById<LinearLayout>(R.id.currentTime)
+        // 2040 of 8160 seconds watched
+        assertEquals(Common.getWidthInPercent(activity, 25), progress.layoutParams.width)
+        assertEquals("Matrix", activity.findViewById<TextView>(R.id.vodWatchingName).text.toString())
+    }
+
+    @Test
+    fun sideMenuOpensClosesAndSwitchesScreens() {
+        val (activity, _) = home()
+        val navBar = activity.findViewById<View>(R.id.blfNavBar)
+        val home = activity.findViewById<TextView>(R.id.btn_home)
+        assertEquals(Common.getWidthInPercent(activity, 6), navBar.layoutParams.width)
+
+        activity.key(home, KeyEvent.KEYCODE_DPAD_LEFT)
+        assertEquals(Common.getWidthInPercent(activity, 22), navBar.layoutParams.width)
+        activity.key(home, KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals(Common.getWidthInPercent(activity, 6), navBar.layoutParams.width)
+
+        activity.key(home, KeyEvent.KEYCODE_DPAD_LEFT)
+        activity.onBackPressed()
+        assertEquals(Common.getWidthInPercent(activity, 6), navBar.layoutParams.width)
+
+        val search = activity.findViewById<TextView>(R.id.btn_search)
+        activity.key(search, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is SearchFragment)
+        assertTrue(search.isActivated)
+
+        activity.key(home, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is VodHome)
+
+        activity.key(activity.findViewById(R.id.btn_tv), KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun mainScreenShowsTheSameCatalogue() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        activity.setTheme(R.style.Theme_TvApp)
+        val main = VodMain()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, main).commitNow()
+
+        waitUntil(what = "catalogue") { main.listFragment.adapter?.size() == 3 }
+        waitUntil(what = "banner") { main.title.text == "Matrix" }
+        assertEquals("2h16min", main.movieSize.text.toString())
+        assertTrue(texts(main.requireView()).contains("Destaques"))
+    }
+}
