@@ -88,6 +88,14 @@ public final class ManagerServer {
         return instance;
     }
 
+    /** Shuts the stand-in down, as a server that is out; start() brings up a new one. */
+    public static synchronized void stop() throws IOException {
+        if (instance != null) {
+            instance.http.shutdown();
+            instance = null;
+        }
+    }
+
     private ManagerServer() throws IOException {
         Properties config = new Properties();
         try (InputStream in = new FileInputStream("src/main/assets/config.properties")) {
