@@ -14,15 +14,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.preference.PreferenceManager
-import org.robolectric.RuntimeEnvironment
 import br.cdn.tv.br.stbnative.MainActivity
-import br.cdn.tv.br.stbnative.auth.AuthService
+import br.cdn.tv.br.stbnative.storeSession
 import br.cdn.tv.br.stbnative.vod.VodActivity
-import com.google.gson.Gson
 import java.io.FileOutputStream
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,7 +38,7 @@ class AppStart {
         val which = System.getProperty("start.activity", "main")
         val activityClass: Class<out Activity> = if (which == "vod") VodActivity::class.java else MainActivity::class.java
         val user = System.getProperty("start.user") ?: if (which == "vod") "maria" else null
-        if (user != null) signIn(user, System.getProperty("start.password", "senha123"))
+        if (user != null) storeSession(user, System.getProperty("start.password", "senha123"), withUserData = true)
 
         val activity = Robolectric.buildActivity(activityClass).setup().get()
         repeat(40) {
@@ -57,20 +53,6 @@ class AppStart {
         val file = "target/start-$which.png"
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== Screen saved to $file")
-    }
-
-    /** Stores what a login leaves (LoginFragment's keys), through the app's own AuthService. */
-    private fun signIn(user: String, password: String) = runBlocking {
-        val context = RuntimeEnvironment.getApplication()
-        val auth = AuthService(context)
-        val login = auth.login(user, password).data!!
-        val renew = auth.refreshToken(login.rtoken).data!!
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-            .putString("rtoken", login.rtoken)
-            .putString("userName", login.name)
-            .putString("email", login.email)
-            .putString("userData", Gson().toJson(renew))
-            .commit()
     }
 
     private fun printTexts(view: View) {

@@ -9,9 +9,33 @@ import androidx.preference.PreferenceManager
 import br.cdn.tv.br.stbnative.auth.AuthService
 import com.google.gson.Gson
 import kotlinx.coroutines.runBlocking
+import manager.ManagerServer
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+
+/**
+ * The app on a TV-sized landscape screen in Robolectric, with the backend stand-in started anew
+ * for each test and what the test launched destroyed after it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+abstract class StandInTest {
+    lateinit var server: ManagerServer
+
+    @Before
+    fun startServer() {
+        server = ManagerServer.start()
+    }
+
+    @After
+    fun close() = closeLaunched()
+}
 
 /**
  * Stores what LoginFragment stores after a login, through the app's AuthService; with userData,

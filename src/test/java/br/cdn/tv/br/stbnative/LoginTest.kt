@@ -6,29 +6,13 @@ import androidx.preference.PreferenceManager
 import br.cdn.tv.br.stbnative.auth.LoginFragment
 import br.cdn.tv.br.stbnative.channel.NoChannel
 import br.cdn.tv.br.stbnative.channel.PlayerFragment
-import manager.ManagerServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
-class LoginTest {
-    private lateinit var server: ManagerServer
+class LoginTest : StandInTest() {
 
-    @Before
-    fun startServer() {
-        server = ManagerServer.start()
-    }
-
-    @After
-    fun close() = closeLaunched()
 
     private fun loginScreen(): MainActivity {
         val activity = launchMain()

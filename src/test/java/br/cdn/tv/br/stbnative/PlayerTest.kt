@@ -14,35 +14,20 @@ import br.cdn.tv.br.stbnative.auth.LoginFragment
 import br.cdn.tv.br.stbnative.channel.PlayerFragment
 import br.cdn.tv.br.stbnative.channel.ChannelPlayerBroadcastReceiver
 import com.google.android.exoplayer2.Player
-import manager.ManagerServer
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
-class PlayerTest {
-    private lateinit var server: ManagerServer
+class PlayerTest : StandInTest() {
 
-    @Before
-    fun startServer() {
-        server = ManagerServer.start()
-    }
-
-    @After
-    fun close() = closeLaunched()
 
     private fun player(user: String = "maria", password: String = "senha123"): Pair<MainActivity, PlayerFragment> {
         storeSession(user, password)
@@ -122,7 +107,6 @@ class PlayerTest {
 
         // without ENTER the number is taken after 5 s
         activity.press(KeyEvent.KEYCODE_1)
-        settle(5500)
         waitForStream(player, 1)
     }
 

@@ -10,26 +10,11 @@ import br.cdn.tv.br.stbnative.network.NetworkFragment
 import manager.ManagerServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
-class StartupTest {
-    private lateinit var server: ManagerServer
+class StartupTest : StandInTest() {
 
-    @Before
-    fun startServer() {
-        server = ManagerServer.start()
-    }
-
-    @After
-    fun close() = closeLaunched()
 
     private fun renewals() = server.requests().count { it == "POST /auth/renew" }
 

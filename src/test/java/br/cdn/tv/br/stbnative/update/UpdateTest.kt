@@ -8,8 +8,8 @@ import android.widget.Button
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import br.cdn.tv.br.stbnative.R
+import br.cdn.tv.br.stbnative.StandInTest
 import br.cdn.tv.br.stbnative.auth.LoginFragment
-import br.cdn.tv.br.stbnative.closeLaunched
 import br.cdn.tv.br.stbnative.current
 import br.cdn.tv.br.stbnative.launchMain
 import br.cdn.tv.br.stbnative.settle
@@ -17,36 +17,20 @@ import br.cdn.tv.br.stbnative.texts
 import br.cdn.tv.br.stbnative.update.dialog.UpdateButtonCallback
 import br.cdn.tv.br.stbnative.update.dialog.UpdateDialogFragment
 import br.cdn.tv.br.stbnative.waitUntil
-import manager.ManagerServer
-import org.junit.After
+import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowEnvironment
-import java.io.File
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
-class UpdateTest {
-    private lateinit var server: ManagerServer
+class UpdateTest : StandInTest() {
 
-    @Before
-    fun startServer() {
-        server = ManagerServer.start()
-    }
-
-    @After
-    fun close() = closeLaunched()
 
     @Test
     fun newerVersionIsDownloadedAndOfferedForInstall() {

@@ -1,26 +1,18 @@
 package br.cdn.tv.br.stbnative.user
 
+import br.cdn.tv.br.stbnative.StandInTest
 import br.cdn.tv.br.stbnative.auth.AuthService
 import br.cdn.tv.br.stbnative.utils.Status
 import kotlinx.coroutines.runBlocking
 import manager.ManagerServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
-class UserServiceTest {
-    private lateinit var server: ManagerServer
+class UserServiceTest : StandInTest() {
     private val context = RuntimeEnvironment.getApplication()
 
-    @Before
-    fun startServer() {
-        server = ManagerServer.start()
-    }
 
     private fun liveToken(): String = runBlocking {
         val auth = AuthService(context)

@@ -9,6 +9,7 @@ import android.widget.Spinner
 import androidx.leanback.widget.ListRow
 import androidx.preference.PreferenceManager
 import br.cdn.tv.br.stbnative.R
+import br.cdn.tv.br.stbnative.StandInTest
 import br.cdn.tv.br.stbnative.auth.renew.AuthRenewResponseDTO
 import br.cdn.tv.br.stbnative.settle
 import br.cdn.tv.br.stbnative.storeSession
@@ -18,29 +19,21 @@ import br.cdn.tv.br.stbnative.vod.player.PlaybackActivity
 import br.cdn.tv.br.stbnative.waitUntil
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
-import manager.ManagerServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
-class DetailTest {
-    private lateinit var server: ManagerServer
+class DetailTest : StandInTest() {
 
     @Before
-    fun startServer() {
-        server = ManagerServer.start()
+    fun signIn() {
         Glide.tearDown()
         storeSession("maria", "senha123", withUserData = true)
     }
@@ -112,8 +105,9 @@ class DetailTest {
         assertEquals("matrix", server.purchaseEmails()[0]["movie_name"])
         assertEquals("maria@example.com", server.purchaseEmails()[0]["email"])
 
-        // unpaid: still for sale after a check
-        settle(5500)
+        // unpaid: still for sale after the next check, 5 s later
+        waitUntil(what = "second purchase check") { server.requests().count { it.startsWith("GET /accounts/tvod/") } >= 2 }
+        settle(200)
         assertTrue(activity.playButton().text.startsWith("Comprar"))
 
         server.markBought("maria@example.com", "matrix")

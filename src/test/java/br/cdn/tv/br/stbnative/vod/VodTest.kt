@@ -1,6 +1,5 @@
 package br.cdn.tv.br.stbnative.vod
 
-import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import android.widget.LinearLayout
@@ -9,6 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ListRowPresenter
 import br.cdn.tv.br.stbnative.R
+import br.cdn.tv.br.stbnative.StandInTest
 import br.cdn.tv.br.stbnative.settle
 import br.cdn.tv.br.stbnative.storeSession
 import br.cdn.tv.br.stbnative.texts
@@ -16,26 +16,17 @@ import br.cdn.tv.br.stbnative.utils.Common
 import br.cdn.tv.br.stbnative.vod.fragment.SearchFragment
 import br.cdn.tv.br.stbnative.waitUntil
 import com.bumptech.glide.Glide
-import manager.ManagerServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
-class VodTest {
-    private lateinit var server: ManagerServer
+class VodTest : StandInTest() {
 
     @Before
-    fun startServer() {
-        server = ManagerServer.start()
+    fun signIn() {
         Glide.tearDown() // no image cached by an earlier test
         storeSession("maria", "senha123", withUserData = true)
     }
