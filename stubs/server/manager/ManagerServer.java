@@ -52,7 +52,7 @@ public final class ManagerServer {
     private static final String DATA = "stubs/data/";
     private static ManagerServer instance;
 
-    private final Gson gson = new Gson();
+    private static final Gson GSON = new Gson();
     private final String baseUrl;
     private final MockWebServer http = new MockWebServer();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -190,15 +190,6 @@ public final class ManagerServer {
         users.add("tribeUsers", new JsonArray());
     }
 
-    /** Makes every token of this user's sessions expire now (refresh tokens stay valid). */
-    public synchronized void expireTokens(String username) {
-        for (Session s : sessionsByRtoken.values()) {
-            if (s.account == account(username)) {
-                s.tokens.replaceAll((token, expiry) -> 0L);
-            }
-        }
-    }
-
     public byte[] apkBytes(int version) {
         byte[] bytes = new byte[64 * 1024];
         for (int i = 0; i < bytes.length; i++) {
@@ -234,7 +225,7 @@ public final class ManagerServer {
     }
 
     private static Reply json(int code, Object body) {
-        return new Reply(code, "application/json", new Gson().toJson(body).getBytes(StandardCharsets.UTF_8));
+        return new Reply(code, "application/json", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
     }
 
     private static Reply detail(int code, String message) {
@@ -452,7 +443,7 @@ public final class ManagerServer {
 
     private Reply categories(String token) {
         if (!live(token)) return detail(400, "Token inválido ou expirado");
-        return text("application/json", gson.toJson(channels.get("categories")) + "\n");
+        return text("application/json", GSON.toJson(channels.get("categories")) + "\n");
     }
 
     /**
@@ -483,7 +474,7 @@ public final class ManagerServer {
             p.addProperty("title", titles.get((int) Math.floorMod(start / slot, (long) titles.size())).getAsString());
             out.add(p);
         }
-        return text("application/json", gson.toJson(out) + "\n");
+        return text("application/json", GSON.toJson(out) + "\n");
     }
 
     private static String playlist() {
@@ -676,8 +667,8 @@ public final class ManagerServer {
         CRC32 crc = new CRC32();
         crc.update(t);
         crc.update(data);
-        int[] ints = {data.length};
-        out.writeBytes(new byte[] {(byte) (ints[0] >> 24), (byte) (ints[0] >> 16), (byte) (ints[0] >> 8), (byte) ints[0]});
+        int length = data.length;
+        out.writeBytes(new byte[] {(byte) (length >> 24), (byte) (length >> 16), (byte) (length >> 8), (byte) length});
         out.writeBytes(t);
         out.writeBytes(data);
         long c = crc.getValue();
