@@ -1,7 +1,9 @@
 /*
  * The start command's launcher (README: "Start"): starts the backend stand-in, launches the app's
  * activity in its host, Robolectric, on a TV-sized landscape screen, lets the start-up run, prints
- * the texts shown and saves a PNG of the screen under target/. Run only by name (-Dtest=AppStart).
+ * the texts shown (and, for MainActivity, the stream the player asked for: no video is decoded
+ * here, so its picture stays black) and saves a PNG of the screen under target/. Run only by name
+ * (-Dtest=AppStart).
  * -Dstart.activity=vod starts VodActivity (the VOD launcher entry); -Dstart.user (and
  * -Dstart.password) first store the session a login leaves (VodActivity: maria by default).
  */
@@ -15,6 +17,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import br.cdn.tv.br.stbnative.MainActivity
+import br.cdn.tv.br.stbnative.channel.PlayerFragment
+import br.cdn.tv.br.stbnative.current
 import br.cdn.tv.br.stbnative.storeSession
 import br.cdn.tv.br.stbnative.vod.VodActivity
 import java.io.FileOutputStream
@@ -48,6 +52,8 @@ class AppStart {
         val root = activity.window.decorView
         println("== Texts shown by ${activityClass.simpleName}:")
         printTexts(root)
+        val player = (activity as? MainActivity)?.current() as? PlayerFragment
+        if (player != null) println("== Stream asked for: ${player.exoPlayer.currentMediaItem?.localConfiguration?.uri}")
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         val file = "target/start-$which.png"

@@ -80,8 +80,6 @@ class MainActivity : AppCompatActivity() {
         setContentView(binding.root)
         WindowCompat.setDecorFitsSystemWindows(window, true)
 
-        init()
-
         drawerLayout = findViewById(R.id.drawer_layout)
         actionBarDrawerToggle = ActionBarDrawerToggle(this, drawerLayout, R.string.nav_open, R.string.nav_close)
 
@@ -284,8 +282,6 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         supportActionBar!!.hide()
         super.onResume()
-        // init() also runs here, and onResume follows onCreate, so a first launch runs the token
-        // refresh or login flow twice.
         init()
     }
 

@@ -53,7 +53,7 @@ fun storeSession(user: String, password: String, withUserData: Boolean = false) 
     editor.commit()
 }
 
-private val launched = mutableListOf<ActivityController<*>>()
+val launched = mutableListOf<ActivityController<*>>()
 
 fun launchMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).also { launched.add(it) }.setup().get()
 

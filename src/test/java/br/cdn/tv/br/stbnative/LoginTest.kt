@@ -66,5 +66,7 @@ class LoginTest : StandInTest() {
         activity.findViewById<Button>(R.id.backToLogin).performClick()
         waitUntil(what = "login screen") { current(activity) is LoginFragment }
         assertTrue(server.requests().contains("POST /auth/logout"))
+        val next = launchMain()
+        waitUntil(what = "login screen on the next start") { current(next) is LoginFragment }
     }
 }

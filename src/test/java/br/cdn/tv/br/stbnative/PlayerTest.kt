@@ -2,6 +2,7 @@ package br.cdn.tv.br.stbnative
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.KeyEvent
@@ -9,17 +10,21 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import androidx.preference.PreferenceManager
 import br.cdn.tv.br.stbnative.auth.LoginFragment
 import br.cdn.tv.br.stbnative.channel.PlayerFragment
 import br.cdn.tv.br.stbnative.channel.ChannelPlayerBroadcastReceiver
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.StyledPlayerView
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
@@ -76,6 +81,7 @@ class PlayerTest : StandInTest() {
         waitForStream(player, 3)
         waitUntil(what = "poster") { player.exoView.defaultArtwork != null }
         assertTrue(server.requests().contains("GET /posters/radio"))
+        assertEquals(StyledPlayerView.ARTWORK_DISPLAY_MODE_FIT, player.exoView.artworkDisplayMode)
     }
 
     @Test
@@ -99,6 +105,11 @@ class PlayerTest : StandInTest() {
 
         activity.press(KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_ENTER)
         waitForStream(player, 2)
+
+        // a fifth digit is ignored
+        activity.press(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_5)
+        assertEquals("1234", player.requireView().findViewById<TextView>(R.id.channel_number_switch).text.toString())
+        activity.press(KeyEvent.KEYCODE_ENTER)
 
         activity.press(KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_ENTER)
         assertEquals("Canal indisponível!", ShadowToast.getTextOfLatestToast())
@@ -132,8 +143,14 @@ class PlayerTest : StandInTest() {
     fun drawerListsChannelsUnderCategoriesAndPlaysThePickedOne() {
         val (activity, player) = player()
         assertTrue(server.requests().any { it.startsWith("GET /categories?t=") })
-        val titles = (0 until activity.navigationView.menu.size()).map { activity.navigationView.menu.getItem(it).title.toString() }
-        assertTrue(titles.toString(), titles.containsAll(listOf("Notícias", "Esportes", "Filmes", " 1 - Jornal 24h", " 5 - Esporte Total", " 30 - Cine Noite")))
+        val menu = activity.navigationView.menu
+        fun titles() = (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.map { it.title.toString() }
+        assertTrue(titles().toString(), titles().containsAll(listOf("Canais", "Usuário", "Notícias", "Esportes", "Filmes", " 1 - Jornal 24h", " 5 - Esporte Total", " 30 - Cine Noite")))
+        // "Canais" folds the channels away and brings them back
+        menu.performIdentifierAction(R.id.channels, 0)
+        assertEquals(listOf("Canais", "Usuário"), titles())
+        menu.performIdentifierAction(R.id.channels, 0)
+        assertTrue(titles().toString(), titles().containsAll(listOf("Canais", "Usuário", " 1 - Jornal 24h")))
 
         activity.press(KeyEvent.KEYCODE_ENTER)
         // the drawer slides open as frames are drawn
@@ -181,14 +198,29 @@ class PlayerTest : StandInTest() {
         val (activity, player) = player("joao", "senha456")
         val first = PreferenceManager.getDefaultSharedPreferences(activity).getString("userData", "")!!
 
-        waitUntil(what = "renewal") { player.tokenRenewTime == 500L }
-        assertFalse(first.contains(player.token!!))
+        waitUntil(what = "renewal") { !first.contains(player.token!!) && player.tokenRenewTime == 500L }
         activity.press(KeyEvent.KEYCODE_DPAD_UP)
 
         waitUntil(timeoutMs = 12000, what = "still watching") {
             (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.let { it.isShowing && dialogTexts(it).contains("Você ainda está assistindo este canal?") } == true
         }
         assertTrue(server.requests().count { it == "POST /auth/renew" } > 3)
+    }
+
+    @Test
+    fun sessionWhoseRenewalsFailRestartsTheAppAfterItsLifetime() {
+        server.setLifetime("maria", 5)
+        storeSession("maria", "senha123")
+        val start = Robolectric.buildActivity(MainActivity::class.java).also { launched.add(it) }.create().start().postCreate(null).resume()
+        // the player is made once the main looper runs again, so its first renewal fails
+        repeat(500) { if (server.requests().none { it.startsWith("GET /channels?t=") }) Thread.sleep(20) }
+        server.failRenewals(true)
+        val activity = start.visible().get()
+
+        waitUntil(timeoutMs = 12000, what = "restart") { shadowOf(activity).peekNextStartedActivity() != null }
+        val restart = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        assertEquals(activity.packageName, restart.component!!.packageName)
     }
 
     @Test

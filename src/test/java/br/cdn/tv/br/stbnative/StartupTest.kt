@@ -38,8 +38,8 @@ class StartupTest : StandInTest() {
 
         waitUntil(what = "network screen") { activity.current() is NetworkFragment }
         settle()
-        // two start-ups (onCreate and onResume) share four retries
-        assertTrue("renewals: ${renewals()}", renewals() in 6..7)
+        // the start-up renews, then retries four times
+        assertEquals(5, renewals())
 
         server.failRenewals(false)
         val started = mutableListOf<Activity>()
@@ -64,6 +64,6 @@ class StartupTest : StandInTest() {
 
         waitUntil(what = "network screen") { activity.current() is NetworkFragment }
         settle()
-        assertEquals(2, renewals())
+        assertEquals(1, renewals())
     }
 }

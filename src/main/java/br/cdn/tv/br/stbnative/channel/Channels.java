@@ -177,16 +177,16 @@ class Channels
     }
 
     /**
-     * scale = min(newHeight / width, newWidth / height), applied to both axes so proportions are
-     * kept. Example: a 400x200 image with (100, 200) gives min(0.25, 1.0) = 0.25, producing
-     * 100x50.
+     * scale = min(newWidth / width, newHeight / height), applied to both axes so proportions are
+     * kept. Example: a 400x200 image with (100, 200) gives min(0.5, 0.5) = 0.5, producing
+     * 200x100.
      */
     public Bitmap resizeAspectRatio(Bitmap bm, int newHeight, int newWidth)
     {
         int width = bm.getWidth();
         int height = bm.getHeight();
         // compute the scale - needed for aspect ratio - not needed for x and y individually
-        float scale = Math.min(((float)newHeight/width),((float)newWidth/height));
+        float scale = Math.min(((float)newWidth/width),((float)newHeight/height));
 
         // CREATE A MATRIX FOR THE MANIPULATION
         Matrix matrix = new Matrix();

@@ -3,6 +3,7 @@ package br.cdn.tv.br.stbnative.channel
 import android.net.Uri
 import br.cdn.tv.br.stbnative.utils.Resource
 import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.ui.StyledPlayerView
 
 internal fun PlayerFragment.playStream(foundedChannel: Resource<ChannelData>, channel: ChannelDTO, showOverlay: Boolean) {
     // The token is appended with "&", so the hls value goes in unchanged right before it.
@@ -11,7 +12,7 @@ internal fun PlayerFragment.playStream(foundedChannel: Resource<ChannelData>, ch
     val aonly = foundedChannel.data?.aonly
     checkTokenExpire()
 
-    exoView!!.useArtwork = false
+    exoView!!.artworkDisplayMode = StyledPlayerView.ARTWORK_DISPLAY_MODE_OFF
 
     // aonly must be non-null here; a missing value throws.
     hasPoster(channel, aonly!!)

@@ -891,7 +891,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
     }
     protected fun initChannelsData() {
         token = authRenewResponseDTO!!.token
-        expire = authRenewResponseDTO!!.expire.toLong()
+        expire = authRenewResponseDTO!!.expire.toLong() * 1000
         economicMode = authRenewResponseDTO!!.economic
         parental = authRenewResponseDTO!!.parental
         parpass = authRenewResponseDTO!!.parpass
@@ -1199,7 +1199,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
         hideOverlay()
         val newNumberSwitch = channelToSwitch
         // Can not be bigger of 9999
-        if (newNumberSwitch < 9999) {
+        if (newNumberSwitch < 1000) {
             channelToSwitch = newNumberSwitch * 10 + buttonPressed
             channelNumberSwitch?.text = channelToSwitch.toString()
             channelNumberSwitch?.visibility = View.VISIBLE
@@ -1459,7 +1459,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
     internal fun hasPoster(channel: ChannelDTO, shouldFallAudioToPoster: Boolean) {
         if (shouldFallAudioToPoster) {
             // Set imageView with real image
-            exoView.setUseArtwork(true)
+            exoView.artworkDisplayMode = StyledPlayerView.ARTWORK_DISPLAY_MODE_FIT
             val drawable: Drawable =
                 BitmapDrawable(
                     resources,

@@ -1,5 +1,6 @@
 package br.cdn.tv.br.stbnative.channel
 
+import androidx.preference.PreferenceManager
 import br.cdn.tv.br.stbnative.R
 import br.cdn.tv.br.stbnative.auth.AuthService
 import br.cdn.tv.br.stbnative.auth.LoginFragment
@@ -10,6 +11,7 @@ internal suspend fun positiveButtonClick(service: AuthService, fragment: NoChann
     service.logout(fragment.token.orEmpty(), fragment.rtoken.orEmpty())
 
     withContext(Dispatchers.Main) {
+        PreferenceManager.getDefaultSharedPreferences(fragment.requireContext()).edit().clear().apply()
         fragment.parentFragmentManager.beginTransaction().replace(R.id.nav_container, LoginFragment())
             .commit()
     }
