@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
@@ -278,7 +279,7 @@ public final class ManagerServer {
             return live(q.get("t")) ? text("application/vnd.apple.mpegurl", playlist()) : detail(403, "Token inválido");
         }
         if (method.equals("GET") && match("/media/v/[^/]+/a/playlist\\.m3u8", path) != null) {
-            return live(q.get("t")) && title(q.get("vod")) != null
+            return mayWatch(owner(q.get("t")), q.get("vod"))
                     ? text("application/vnd.apple.mpegurl", playlist()) : detail(403, "Token inválido");
         }
         if (method.equals("GET") && match("/(logos|posters|images|logo)/.+", path) != null) {
@@ -494,6 +495,23 @@ public final class ManagerServer {
 
     private JsonObject title(String name) {
         return name == null ? null : vod.getAsJsonObject("titles").getAsJsonObject(name);
+    }
+
+    /**
+     * A title, or an episode as the title of its series, is served to a valid token when it is
+     * free, and when it is for sale only to the account that bought it.
+     */
+    private boolean mayWatch(JsonObject account, String name) {
+        String titleName = title(name) == null ? null : name;
+        for (Map.Entry<String, JsonElement> e : vod.getAsJsonObject("titles").entrySet()) {
+            JsonObject seasons = e.getValue().getAsJsonObject().getAsJsonObject("seasons");
+            if (seasons != null) for (Map.Entry<String, JsonElement> season : seasons.entrySet()) {
+                if (season.getValue().getAsJsonArray().contains(new JsonPrimitive(name))) titleName = e.getKey();
+            }
+        }
+        if (account == null || titleName == null) return false;
+        return !title(titleName).get("selling").getAsBoolean()
+                || bought.contains(account.get("email").getAsString() + "/" + titleName);
     }
 
     private Reply vodCategories(String token, String email) {

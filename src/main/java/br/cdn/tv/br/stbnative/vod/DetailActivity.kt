@@ -268,12 +268,6 @@ class DetailActivity : FragmentActivity() {
                         KeyEvent.KEYCODE_ENTER -> {
                             if (vodData.selling!!) {
                                 if (!isBought) {
-                                    lifecycleScope.launch(Dispatchers.IO) {
-                                        // Enter sends an email here and openBuyDialog may send
-                                        // another one, while DPAD_CENTER relies on the dialog's
-                                        // send only.
-                                        vodService.sendEmail(vodData.name!!)
-                                    }
                                     openBuyDialog()
                                 } else {
                                     val intent =

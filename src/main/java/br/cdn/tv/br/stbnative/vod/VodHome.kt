@@ -114,7 +114,7 @@ class VodHome : Fragment() {
                                     resource.data!!.ageRating!!
                                 )
                             )
-                            movieSize.text = "5 Temporadas"
+                            movieSize.text = "${resource.data!!.seasonsCount} Temporada(s)"
                         } else {
                             description.text =
                                 resource.data?.metadata?.synopsisSummary.toString()

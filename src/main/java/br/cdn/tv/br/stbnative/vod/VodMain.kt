@@ -95,7 +95,7 @@ class VodMain : Fragment() {
                             description.text = data?.synopsisSummary.toString()
                             releaseYear.text = data?.year.toString()
                             ageRestriction.setBackgroundResource(getImageAgeRestriction(data.ageRating!!))
-                            movieSize.text = "5 Temporadas";
+                            movieSize.text = "${data.seasonsCount} Temporada(s)";
                         } else {
                             description.text = data?.metadata?.synopsisSummary.toString()
                             releaseYear.text = data?.metadata?.year.toString()

@@ -98,7 +98,7 @@ class DetailTest : StandInTest() {
         assertEquals("Comprar R\$ 12,90", activity.playButton().text.toString().replace('\u00a0', ' '))
         assertTrue(server.requests().contains("GET /accounts/tvod/maria@example.com/matrix"))
 
-        activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        activity.press(KeyEvent.KEYCODE_ENTER)
         val dialog = ShadowDialog.getLatestDialog() as Dialog
         assertTrue(dialog.isShowing)
         waitUntil(what = "purchase e-mail") { server.purchaseEmails().isNotEmpty() }
@@ -109,6 +109,7 @@ class DetailTest : StandInTest() {
         waitUntil(what = "second purchase check") { server.requests().count { it.startsWith("GET /accounts/tvod/") } >= 2 }
         settle(200)
         assertTrue(activity.playButton().text.startsWith("Comprar"))
+        assertEquals(1, server.purchaseEmails().size)
 
         server.markBought("maria@example.com", "matrix")
         waitUntil(what = "bought") { activity.playButton().text.toString() == "Assistir Agora" }

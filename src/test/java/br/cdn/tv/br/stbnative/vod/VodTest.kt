@@ -12,16 +12,19 @@ import br.cdn.tv.br.stbnative.StandInTest
 import br.cdn.tv.br.stbnative.settle
 import br.cdn.tv.br.stbnative.storeSession
 import br.cdn.tv.br.stbnative.texts
-import br.cdn.tv.br.stbnative.utils.Common
 import br.cdn.tv.br.stbnative.vod.fragment.SearchFragment
 import br.cdn.tv.br.stbnative.waitUntil
 import com.bumptech.glide.Glide
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowInstrumentation
+import org.robolectric.shadows.ShadowViewRootImpl
 
 class VodTest : StandInTest() {
 
@@ -47,6 +50,16 @@ class VodTest : StandInTest() {
         dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
         dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
         settle(200)
+    }
+
+    /** Keys as a set-top box delivers them: out of touch mode, into the focused window. */
+    private fun VodActivity.remote(vararg keyCodes: Int) {
+        Shadow.extract<ShadowViewRootImpl>(window.decorView.viewRootImpl).callWindowFocusChanged(true)
+        for (code in keyCodes) {
+            window.decorView.viewRootImpl.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            window.decorView.viewRootImpl.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            settle(300)
+        }
     }
 
     @Test
@@ -87,27 +100,44 @@ class VodTest : StandInTest() {
         home.listFragment.setSelectedPosition(rows(home.listFragment).indexOfFirst { it.headerItem.name == "Continuar assistindo" }, false)
         waitUntil(what = "watching card") { activity.findViewById<View>(R.id.currentTime) != null }
         val progress = activity.findViewById<LinearLayout>(R.id.currentTime)
-        // 2040 of 8160 seconds watched
-        assertEquals(Common.getWidthInPercent(activity, 25), progress.layoutParams.width)
+        // 2040 of 8160 seconds watched: a quarter of the 480 px card
+        assertEquals(120, progress.layoutParams.width)
         assertEquals("Matrix", activity.findViewById<TextView>(R.id.vodWatchingName).text.toString())
     }
 
     @Test
-    fun sideMenuOpensClosesAndSwitchesScreens() {
-        val (activity, _) = home()
+    fun remoteMovesThroughTheRowsOpensTitlesAndTheSideMenu() {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false)
+        val (activity, home) = home()
+        val list = home.listFragment
+        fun row() = (list.adapter.get(list.selectedPosition) as ListRow).headerItem.name
         val navBar = activity.findViewById<View>(R.id.blfNavBar)
+        assertEquals(115, navBar.layoutParams.width)
+
+        activity.remote(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals(2, list.selectedPosition)
+        repeat(2) { if (row() != "Destaques") activity.remote(KeyEvent.KEYCODE_DPAD_UP) }
+        assertEquals("Destaques", row())
+        activity.remote(KeyEvent.KEYCODE_DPAD_RIGHT)
+        waitUntil(what = "banner of the series") { home.title.text == "Aventura" }
+        assertEquals("2 Temporada(s)", home.movieSize.text.toString())
+        activity.remote(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals("serie-aventura", shadowOf(activity).nextStartedActivity.getStringExtra("vodName"))
+
+        // LEFT past the first card opens the menu; RIGHT and BACK close it
+        activity.remote(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT)
+        assertEquals(422, navBar.layoutParams.width)
+        activity.remote(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals(115, navBar.layoutParams.width)
+        activity.remote(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_BACK)
+        assertEquals(115, navBar.layoutParams.width)
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun sideMenuSwitchesScreens() {
+        val (activity, _) = home()
         val home = activity.findViewById<TextView>(R.id.btn_home)
-        assertEquals(Common.getWidthInPercent(activity, 6), navBar.layoutParams.width)
-
-        activity.key(home, KeyEvent.KEYCODE_DPAD_LEFT)
-        assertEquals(Common.getWidthInPercent(activity, 22), navBar.layoutParams.width)
-        activity.key(home, KeyEvent.KEYCODE_DPAD_RIGHT)
-        assertEquals(Common.getWidthInPercent(activity, 6), navBar.layoutParams.width)
-
-        activity.key(home, KeyEvent.KEYCODE_DPAD_LEFT)
-        activity.onBackPressed()
-        assertEquals(Common.getWidthInPercent(activity, 6), navBar.layoutParams.width)
-
         val search = activity.findViewById<TextView>(R.id.btn_search)
         activity.key(search, KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is SearchFragment)
@@ -130,6 +160,7 @@ class VodTest : StandInTest() {
         waitUntil(what = "catalogue") { main.listFragment.adapter?.size() == 3 }
         waitUntil(what = "banner") { main.title.text == "Matrix" }
         assertEquals("2h16min", main.movieSize.text.toString())
-        assertTrue(texts(main.requireView()).contains("Destaques"))
+        // rows come in any order; the first one's header is on screen
+        assertTrue(texts(main.requireView()).contains(rows(main.listFragment)[0].headerItem.name))
     }
 }
