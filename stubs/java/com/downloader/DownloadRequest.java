@@ -33,7 +33,7 @@ public final class DownloadRequest {
         return this;
     }
 
-    public int start(OnDownloadListener onDownloadListener) {
+    public void start(OnDownloadListener onDownloadListener) {
         new Thread(() -> {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -41,29 +41,23 @@ public final class DownloadRequest {
                 if (code / 100 != 2) {
                     throw new java.io.IOException("HTTP " + code);
                 }
-                long total = connection.getContentLengthLong();
                 File dir = new File(dirPath);
                 dir.mkdirs();
                 try (InputStream in = connection.getInputStream();
                      OutputStream out = new FileOutputStream(new File(dir, fileName))) {
                     byte[] buffer = new byte[8192];
-                    long current = 0;
                     int read;
                     while ((read = in.read(buffer)) != -1) {
                         out.write(buffer, 0, read);
-                        current += read;
-                        Progress progress = new Progress(current, total);
                         if (onProgressListener != null) {
-                            mainHandler.post(() -> onProgressListener.onProgress(progress));
+                            mainHandler.post(() -> onProgressListener.onProgress(new Progress()));
                         }
                     }
                 }
                 mainHandler.post(onDownloadListener::onDownloadComplete);
             } catch (Exception e) {
-                Error error = new Error(e);
-                mainHandler.post(() -> onDownloadListener.onError(error));
+                mainHandler.post(() -> onDownloadListener.onError(new Error()));
             }
         }).start();
-        return url.hashCode();
     }
 }

@@ -16,11 +16,9 @@ class LoginTest : StandInTest() {
 
     private fun loginScreen(): MainActivity {
         val activity = launchMain()
-        waitUntil(what = "login screen") { current(activity) is LoginFragment }
+        waitUntil(what = "login screen") { activity.current() is LoginFragment }
         return activity
     }
-
-    private fun current(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.nav_container)
 
     private fun signIn(activity: MainActivity, user: String, password: String) {
         activity.findViewById<EditText>(R.id.editTextTextPersonName).setText(user)
@@ -33,13 +31,13 @@ class LoginTest : StandInTest() {
         val activity = loginScreen()
         signIn(activity, "maria", "senha123")
 
-        waitUntil(what = "player") { current(activity) is PlayerFragment }
+        waitUntil(what = "player") { activity.current() is PlayerFragment }
         val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
         assertEquals("Maria Souza", prefs.getString("userName", null))
         assertEquals("maria@example.com", prefs.getString("email", null))
         assertNotNull(prefs.getString("rtoken", null))
         assertNotNull(prefs.getString("userData", null))
-        assertNotNull(current(activity)!!.requireArguments().getString("channelList"))
+        assertNotNull(activity.current()!!.requireArguments().getString("channelList"))
     }
 
     @Test
@@ -54,19 +52,19 @@ class LoginTest : StandInTest() {
             signIn(activity, user, password)
             waitUntil(what = message) { texts(activity.window.decorView).contains(message) }
         }
-        assertTrue(current(activity) is LoginFragment)
+        assertTrue(activity.current() is LoginFragment)
     }
 
     @Test
     fun accountWithoutChannelsGetsNoChannelWhoseButtonLogsOut() {
         val activity = loginScreen()
         signIn(activity, "semcanais", "senha000")
-        waitUntil(what = "no channel screen") { current(activity) is NoChannel }
+        waitUntil(what = "no channel screen") { activity.current() is NoChannel }
 
         activity.findViewById<Button>(R.id.backToLogin).performClick()
-        waitUntil(what = "login screen") { current(activity) is LoginFragment }
+        waitUntil(what = "login screen") { activity.current() is LoginFragment }
         assertTrue(server.requests().contains("POST /auth/logout"))
         val next = launchMain()
-        waitUntil(what = "login screen on the next start") { current(next) is LoginFragment }
+        waitUntil(what = "login screen on the next start") { next.current() is LoginFragment }
     }
 }

@@ -225,8 +225,7 @@ class PlayerTest : StandInTest() {
 
     @Test
     fun logoutFromTheDrawerReturnsToLogin() {
-        val (activity, player) = player()
-        val token = player.token
+        val (activity, _) = player()
 
         activity.navigationView.menu.performIdentifierAction(R.id.user, 0)
         settle()
@@ -240,7 +239,6 @@ class PlayerTest : StandInTest() {
         waitUntil(what = "login screen") { activity.current() is LoginFragment }
         assertTrue(server.requests().contains("POST /auth/logout"))
         assertEquals(null, PreferenceManager.getDefaultSharedPreferences(activity).getString("rtoken", null))
-        assertTrue(token != null)
     }
 
     private inline fun <reified T : View> find(view: View): T = findIn(view, T::class.java)

@@ -1,12 +1,10 @@
 package br.cdn.tv.br.stbnative.channel
 
-import android.util.Log
 import br.cdn.tv.br.stbnative.auth.AuthService
 
 internal suspend fun AuthService.confirmLogout(activityReference: PlayerFragment) {
     // The session is closed at the server with the player's current token pair before it is
     // cleared on this device.
-    val result = logout(activityReference.token.orEmpty(), activityReference.rtoken.orEmpty())
-    Log.i("AuthService", "logout: ${result.status} ${result.message}")
+    logout(activityReference.token.orEmpty(), activityReference.rtoken.orEmpty())
     activityReference.clearSession()
 }

@@ -5,4 +5,4 @@ import org.simpleframework.xml.Root
 
 @Root(name = "update", strict = false)
 data class Update @JvmOverloads constructor(@param:Element(name = "version", required = false) @field:Element(name = "version", required = false) val version: Int? = null,
-                  @param:Element(name = "url", required = false) @field:Element(name = "url", required = false) val url: String? = null)
+                  @param:Element(name = "url") @field:Element(name = "url") val url: String? = null)

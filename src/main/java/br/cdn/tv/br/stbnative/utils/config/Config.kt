@@ -11,7 +11,7 @@ class Config(context: Context) {
         context.assets.open(FILE_NAME).use { load(it) }
     }
 
-    operator fun get(key: PropertiesEnum): String = properties.getProperty(key.name, "").trim()
+    operator fun get(key: PropertiesEnum): String = properties.getProperty(key.name, "")
 
     companion object {
         private const val FILE_NAME = "config.properties"
