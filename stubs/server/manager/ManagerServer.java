@@ -42,6 +42,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -72,6 +73,7 @@ public final class ManagerServer {
     private final Set<String> bought = new HashSet<>();
     private String updateXml;
     private boolean renewalsFail;
+    private final Map<String, Long> delays = new LinkedHashMap<>();
     private int nextUserId;
 
     private static final class Session {
@@ -130,6 +132,7 @@ public final class ManagerServer {
         purchaseEmails.clear();
         updateXml = null;
         renewalsFail = false;
+        delays.clear();
         nextUserId = 0;
         for (JsonElement u : users.getAsJsonArray("tribeUsers")) {
             nextUserId = Math.max(nextUserId, u.getAsJsonObject().get("id").getAsInt());
@@ -177,6 +180,11 @@ public final class ManagerServer {
     /** While on, renewals fail as an overloaded server does: 503 with a plain-text body. */
     public synchronized void failRenewals(boolean fail) {
         renewalsFail = fail;
+    }
+
+    /** Answers the requests whose path ends with pathEnd millis later, as a slow server does. */
+    public synchronized void delay(String pathEnd, long millis) {
+        delays.put(pathEnd, millis);
     }
 
     public synchronized void setLifetime(String username, int seconds) {
@@ -244,16 +252,18 @@ public final class ManagerServer {
         String rawQuery = mark < 0 ? null : target.substring(mark + 1);
         requests.add(method + " " + path + (rawQuery == null ? "" : "?" + rawQuery));
         Reply reply;
+        long delay = 0;
         try {
             synchronized (this) {
                 reply = route(method, path, parseQuery(rawQuery), request.getBody().readByteArray(),
                         request.getHeader("Authorization"));
+                for (Map.Entry<String, Long> d : delays.entrySet()) if (path.endsWith(d.getKey())) delay = d.getValue();
             }
         } catch (Exception e) {
             reply = detail(500, String.valueOf(e));
         }
         return new MockResponse().setResponseCode(reply.code).setHeader("Content-Type", reply.type)
-                .setBody(new Buffer().write(reply.body));
+                .setBody(new Buffer().write(reply.body)).setHeadersDelay(delay, TimeUnit.MILLISECONDS);
     }
 
     private Reply route(String method, String path, Map<String, String> q, byte[] body, String auth) {
@@ -426,7 +436,8 @@ public final class ManagerServer {
     private Reply channelList(String token) {
         JsonObject account = owner(token);
         if (account == null) return detail(400, "Token inválido ou expirado");
-        return json(200, channelsOf(account));
+        // an account whose channel list was never set gets a null list
+        return json(200, account.get("channels").isJsonNull() ? null : channelsOf(account));
     }
 
     private Reply channel(String token, int id) {

@@ -80,6 +80,8 @@ class MainActivity : AppCompatActivity() {
         setContentView(binding.root)
         WindowCompat.setDecorFitsSystemWindows(window, true)
 
+        init()
+
         drawerLayout = findViewById(R.id.drawer_layout)
         actionBarDrawerToggle = ActionBarDrawerToggle(this, drawerLayout, R.string.nav_open, R.string.nav_close)
 
@@ -282,7 +284,6 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         supportActionBar!!.hide()
         super.onResume()
-        init()
     }
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
@@ -298,9 +299,10 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * The fragment replaces whatever is in nav_container without a back-stack entry, so Back does
-     * not return to the previous screen.
+     * not return to the previous screen. Callers on the IO coroutines get the commit on the main
+     * thread.
      */
-    fun replaceFragmentNoBackStack(newFragment: Fragment) {
+    fun replaceFragmentNoBackStack(newFragment: Fragment) = runOnUiThread {
         val fragmentManager: FragmentManager = supportFragmentManager
         fragmentManager.beginTransaction()
             .replace(R.id.nav_container, newFragment)

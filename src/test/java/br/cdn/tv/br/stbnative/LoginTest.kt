@@ -66,5 +66,9 @@ class LoginTest : StandInTest() {
         assertTrue(server.requests().contains("POST /auth/logout"))
         val next = launchMain()
         waitUntil(what = "login screen on the next start") { next.current() is LoginFragment }
+
+        // a channel list that was never set leads there too
+        signIn(next, "semlista", "senha111")
+        waitUntil(what = "no channel screen for a null list") { next.current() is NoChannel }
     }
 }

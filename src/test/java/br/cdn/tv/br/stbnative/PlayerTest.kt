@@ -87,6 +87,8 @@ class PlayerTest : StandInTest() {
     @Test
     fun remoteKeysZapAndWrapAtBothEnds() {
         val (activity, player) = player()
+        // keys still reach the player after a pause and resume
+        launched.last().pause().resume()
 
         activity.press(KeyEvent.KEYCODE_DPAD_UP)
         waitForStream(player, 2)
@@ -137,6 +139,10 @@ class PlayerTest : StandInTest() {
 
         activity.press(KeyEvent.KEYCODE_BACK)
         assertFalse(texts(player.requireView()).contains("Jornal 24h"))
+
+        // MENU opens the channel menu under its top bar
+        activity.press(KeyEvent.KEYCODE_MENU)
+        assertTrue(texts(player.requireView()).toString(), texts(player.requireView()).contains("(4) Canais"))
     }
 
     @Test
@@ -225,7 +231,8 @@ class PlayerTest : StandInTest() {
 
     @Test
     fun logoutFromTheDrawerReturnsToLogin() {
-        val (activity, _) = player()
+        val (activity, player) = player()
+        val playback = player.exoPlayer.playbackLooper.thread
 
         activity.navigationView.menu.performIdentifierAction(R.id.user, 0)
         settle()
@@ -239,6 +246,7 @@ class PlayerTest : StandInTest() {
         waitUntil(what = "login screen") { activity.current() is LoginFragment }
         assertTrue(server.requests().contains("POST /auth/logout"))
         assertEquals(null, PreferenceManager.getDefaultSharedPreferences(activity).getString("rtoken", null))
+        waitUntil(what = "player released") { !playback.isAlive }
     }
 
     private inline fun <reified T : View> find(view: View): T = findIn(view, T::class.java)

@@ -28,6 +28,12 @@ class StartupTest : StandInTest() {
         assertTrue(userData, userData.contains("\"parpass\":\"${ManagerServer.sha1("1234")}\""))
         assertTrue(activity.current()!!.requireArguments().getString("channelList")!!.contains("Jornal 24h"))
         assertTrue(server.requests().any { it.startsWith("GET /channels?t=") })
+
+        // a resume, as after a permission dialog, does not run the start-up again
+        launched.last().pause().resume()
+        settle()
+        assertEquals(1, renewals())
+        assertEquals(1, server.requests().count { it.startsWith("GET /channels?t=") })
     }
 
     @Test

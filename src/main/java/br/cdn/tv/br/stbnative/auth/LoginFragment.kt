@@ -153,13 +153,13 @@ class LoginFragment : Fragment() {
                 val gson = Gson()
                 val args = Bundle()
 
-                // The size check runs first and uses !!, so a null list throws here before the
-                // null test is reached; only an empty list leads to NoChannel.
-                if (resource.data?.size!! <= 0 || resource.data == null) {
-                    // This transaction is committed from the IO coroutine, unlike the
-                    // PlayerFragment replace below, which switches to Main first.
-                    parentFragmentManager.beginTransaction().replace(R.id.nav_container, NoChannel())
-                        .commit();
+                // A null or empty list leads to NoChannel.
+                if (resource.data == null || resource.data!!.size <= 0) {
+                    // Like the PlayerFragment replace below, this switches to Main first.
+                    withContext(Dispatchers.Main) {
+                        parentFragmentManager.beginTransaction().replace(R.id.nav_container, NoChannel())
+                            .commit();
+                    }
                     return
                 }
 

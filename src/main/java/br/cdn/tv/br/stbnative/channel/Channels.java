@@ -149,9 +149,10 @@ class Channels
 
                                 // TODO: dar alguma tratativa nessa parte coloquei parcialmente
                                 if (bitmap == null){
-                                    // Leaves the whole loop, so channels after one whose image
-                                    // fails to decode get no cached logo.
-                                    return;
+                                    // Skips only this channel; the channels after it still get
+                                    // their logos.
+                                    input.close();
+                                    continue;
                                 }
 
                                 // Fits the logo inside a box 200 wide by 100 high.
@@ -167,7 +168,7 @@ class Channels
 
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Log.d(TAG, e.getMessage());
+                    Log.d(TAG, String.valueOf(e.getMessage()));
                 }
 
             }

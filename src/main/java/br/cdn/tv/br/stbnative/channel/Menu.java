@@ -478,6 +478,7 @@ public class Menu {
 
     public void showChannelsMenu( String text, String qualityName){
 
+        createTopMenu();
         int umaVariavel = getCurrentTop();
         switch (umaVariavel){
             case CHANNEL_MENU:

@@ -1290,7 +1290,9 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
     override fun onDestroy() {
         super.onDestroy()
         Log.d(TAG, "onDestroy")
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver)
         stop()
+        exoPlayer.release()
     }
     private fun onBackPressed() {
         if (doubleBackToExitPressedOnce) {
@@ -1318,13 +1320,12 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
     }
     override fun onStop() {
         super.onStop()
+        EventBus.getDefault().unregister(this)
         shouldKeepRenew = false
         stop()
     }
     override fun onPause() {
         super.onPause()
-        EventBus.getDefault().unregister(this)
-        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver)
         Log.d(TAG, "onPause")
         stop()
     }
@@ -1478,7 +1479,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
         x.setRequestProperty("User-agent", "Mozilla/4.0")
         x.connect()
         val input = x.inputStream
-        return BitmapFactory.decodeStream(input)
+        return input.use { BitmapFactory.decodeStream(it) }
     }
     private fun demoFinished() {
         demoExpired = true // Set demo finished
