@@ -43,8 +43,9 @@ class UpdateService(context: Context) {
         val responseBody = response.body
         val xmlResponse = responseBody?.string()
         val update = parseUpdateFromResponse(xmlResponse)
-        Resource.success(update)
+        if (update != null) Resource.success(update) else Resource.error("Erro na leitura da atualização", null)
       } else {
+        response.close()
         Resource.error("Erro na requisição", null)
       }
     } catch (e: IOException) {
