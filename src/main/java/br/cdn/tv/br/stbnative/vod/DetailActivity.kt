@@ -344,10 +344,9 @@ class DetailActivity : FragmentActivity() {
 
                 val values = binding.spinner.adapter.getItem(position) as Int
 
-                // Season keys are tried first as the spinner value itself and then one lower, so
-                // both 1-based and 0-based season keys resolve; with spinner item 1 it looks up
-                // "1", then "0".
-                val episod = if (episodesList?.get(values.toString()) != null) {
+                // Season keys may be 1-based or 0-based: with a key "0", spinner item 1 looks up
+                // "0"; otherwise it looks up "1".
+                val episod = if (episodesList?.containsKey("0") != true) {
                     episodesList?.get(values.toString())
                 } else {
                     episodesList?.get(values.minus(1).toString())
@@ -395,8 +394,7 @@ class DetailActivity : FragmentActivity() {
                 routineCheckVodHasBought.postDelayed(this, 5000)
             }
         }
-        // Only the latest runnable is kept in intervalRunnable, so onDestroy can remove only that
-        // one chain if this routine was started more than once.
+        // The routine starts once, with the first purchase e-mail; onDestroy removes its chain.
         routineCheckVodHasBought.postDelayed(intervalRunnable!!, 5000)
     }
 
@@ -407,10 +405,10 @@ class DetailActivity : FragmentActivity() {
         dialog.setContentView(R.layout.buy_dialog)
         dialog.show()
         if (!emailHasSended) {
+            emailHasSended = true
             // Enviar email
             lifecycleScope.launch(Dispatchers.IO) {
                 vodService.sendEmail(vodData.name!!)
-                emailHasSended = true
                 startRoutineCheckVodHasBought()
             }
         }

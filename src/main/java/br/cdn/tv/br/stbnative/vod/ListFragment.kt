@@ -79,7 +79,8 @@ class ListFragment: RowsSupportFragment() {
 
     /**
      * Adds one row per category, with a presenter chosen by theme: "banner", "watching", or
-     * anything else. Items are copied into each row adapter on the calling thread.
+     * anything else. Items are copied into each row adapter on the calling thread, and the rows
+     * are posted to the main looper in category order.
      */
     fun bindData(categoryList: List<CategoryDTO>) {
 
@@ -90,43 +91,37 @@ class ListFragment: RowsSupportFragment() {
 
                 category.vods.forEach{ data.add(it) }
 
-                Thread {
-                    val listRowAdapter = data
-                    val header = HeaderItem(category.title)
-                    val row = ListRow(header, listRowAdapter)
-                    // rootAdapter is changed only through the main looper, because leanback
-                    // adapters notify views and must run on the UI thread.
-                    handler.post {
-                        rootAdapter.add(row)
-                    }
-                }.start()
+                val listRowAdapter = data
+                val header = HeaderItem(category.title)
+                val row = ListRow(header, listRowAdapter)
+                // rootAdapter is changed only through the main looper, because leanback
+                // adapters notify views and must run on the UI thread.
+                handler.post {
+                    rootAdapter.add(row)
+                }
 
             } else if (category.theme == "watching") {
                 val data = ArrayObjectAdapter(WatchingPresenter())
 
                 category.vods.forEach{ data.add(it) }
 
-                Thread {
-                    val listRowAdapter = data
-                    val header = HeaderItem(category.title)
-                    val row = ListRow(header, listRowAdapter)
-                    handler.post {
-                        rootAdapter.add(row)
-                    }
-                }.start()
+                val listRowAdapter = data
+                val header = HeaderItem(category.title)
+                val row = ListRow(header, listRowAdapter)
+                handler.post {
+                    rootAdapter.add(row)
+                }
             } else {
                 val data = ArrayObjectAdapter(ItemPresenter())
 
                 category.vods.forEach{ data.add(it) }
 
-                Thread {
-                    val listRowAdapter = data
-                    val header = HeaderItem(category.title)
-                    val row = ListRow(header, listRowAdapter)
-                    handler.post {
-                        rootAdapter.add(row)
-                    }
-                }.start()
+                val listRowAdapter = data
+                val header = HeaderItem(category.title)
+                val row = ListRow(header, listRowAdapter)
+                handler.post {
+                    rootAdapter.add(row)
+                }
             }
         }
     }

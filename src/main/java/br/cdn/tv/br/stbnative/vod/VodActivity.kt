@@ -82,11 +82,11 @@ class VodActivity: FragmentActivity(), View.OnKeyListener {
         // Initialize the default fragment
         changeFragment(VodHome())
 
-        // Runs for the life of the process, logging the focused view once per second ("null" when
-        // nothing has focus). currentFocus is read off the UI thread.
+        // Runs until the activity is destroyed, logging the focused view once per second ("null"
+        // when nothing has focus). currentFocus is read on the UI thread.
         thread {
-            while (true) {
-                Log.i("focus", "${this.currentFocus}")
+            while (!isDestroyed) {
+                runOnUiThread { Log.i("focus", "${this.currentFocus}") }
                 Thread.sleep(1000)
             }
         }

@@ -21,6 +21,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -36,6 +37,7 @@ class VodHome : Fragment() {
     lateinit var movieSize: TextView
     private lateinit var imgBanner: ImageView
     lateinit var listFragment: ListFragment
+    private var bannerJob: Job? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -95,8 +97,10 @@ class VodHome : Fragment() {
     private fun updateBanner(dataList: VodDTO) {
         val vodService = VodService(requireContext())
 
-        // Metadata is fetched on IO, but every view write below is switched to Main.
-        lifecycleScope.launch(Dispatchers.IO) {
+        // Metadata is fetched on IO, but every view write below is switched to Main. A newer
+        // selection cancels the older request, so a late reply can't overwrite the banner.
+        bannerJob?.cancel()
+        bannerJob = lifecycleScope.launch(Dispatchers.IO) {
             val resource = vodService.vodMetadata(dataList.name)
 
             when (resource.status) {

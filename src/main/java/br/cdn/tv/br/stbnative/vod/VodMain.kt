@@ -15,6 +15,7 @@ import br.cdn.tv.br.stbnative.utils.config.Config
 import br.cdn.tv.br.stbnative.utils.config.PropertiesEnum
 import com.bumptech.glide.Glide
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -30,6 +31,7 @@ class VodMain : Fragment() {
     lateinit var releaseYear: TextView
     lateinit var movieSize: TextView
     lateinit var listFragment: ListFragment
+    private var bannerJob: Job? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view: View = inflater.inflate(R.layout.vod_main, container, false)
@@ -80,7 +82,9 @@ class VodMain : Fragment() {
 
     private fun updateBanner(dataList: VodDTO) {
         val service = VodService(requireContext())
-        lifecycleScope.launch(Dispatchers.IO){
+        // A newer selection cancels the older request, so a late reply can't overwrite the banner.
+        bannerJob?.cancel()
+        bannerJob = lifecycleScope.launch(Dispatchers.IO){
             val resource = service.vodMetadata(dataList.name)
             when(resource.status){
                 Status.SUCCESS -> {

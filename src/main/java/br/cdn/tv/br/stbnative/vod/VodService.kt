@@ -52,6 +52,7 @@ class VodService(context: Context) {
             // platform type and the request still goes out with an empty user.
             val response = client.all(username!!, authResponse.token)
             Log.i(TAG, response.body().toString())
+            if (!response.isSuccessful) return Resource(Status.ERROR, null, "Erro inesperado ${response.code()}")
             return Resource(Status.SUCCESS, data = response.body(), message = "")
         } catch (e: ConnectException) {
             // ConnectException must come before Exception or the connection message is never

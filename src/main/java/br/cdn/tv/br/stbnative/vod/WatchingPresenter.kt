@@ -63,9 +63,8 @@ class WatchingPresenter : Presenter() {
 
         if (vod != null) {
             // The progress is time / videoDuration as a percent of the card's width, for example
-            // 30 of 120 gives 25, a quarter of the card. A zero duration gives NaN or Infinity, and
-            // roundToInt throws on NaN.
-            val percent =
+            // 30 of 120 gives 25, a quarter of the card. A zero duration shows no progress.
+            val percent = if (vod.videoDuration.toDouble() == 0.0) 0 else
                 (vod.time.toDouble().times(100) / vod.videoDuration.toDouble()).roundToInt()
             currentTime?.visibility = View.VISIBLE
             val layoutParamsForCurrentTime = currentTime?.layoutParams

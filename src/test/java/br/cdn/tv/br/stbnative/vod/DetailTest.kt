@@ -78,6 +78,14 @@ class DetailTest : StandInTest() {
         val play = shadowOf(activity).nextStartedActivity
         assertEquals(PlaybackActivity::class.java.name, play.component!!.className)
         assertEquals("serie-aventura-s2e1", play.getStringExtra("vodName"))
+
+        // seasons keyed from "0": the first spinner item is season "0"
+        val zero = details("serie-zero")
+        settle()
+        assertEquals(listOf("serie-zero-s1e1"), episodes(zero))
+        zero.findViewById<Spinner>(R.id.spinner).setSelection(1)
+        settle()
+        assertEquals(listOf("serie-zero-s2e1", "serie-zero-s2e2"), episodes(zero))
     }
 
     @Test

@@ -14,7 +14,9 @@ import br.cdn.tv.br.stbnative.storeSession
 import br.cdn.tv.br.stbnative.texts
 import br.cdn.tv.br.stbnative.vod.fragment.SearchFragment
 import br.cdn.tv.br.stbnative.waitUntil
+import br.cdn.tv.br.stbnative.utils.Status
 import com.bumptech.glide.Glide
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -66,7 +68,7 @@ class VodTest : StandInTest() {
     fun catalogueShowsOneRowPerCategoryAndTheSelectionInTheBanner() {
         val (activity, home) = home()
         val rows = rows(home.listFragment)
-        assertEquals(setOf("Destaques", "Continuar assistindo", "Filmes"), rows.map { it.headerItem.name }.toSet())
+        assertEquals(listOf("Destaques", "Continuar assistindo", "Filmes"), rows.map { it.headerItem.name })
         waitUntil(what = "customer logo") { server.requests().contains("GET /logo/main-logo.png") }
 
         waitUntil(what = "first banner") { home.title.text == "Matrix" }
@@ -78,6 +80,15 @@ class VodTest : StandInTest() {
         assertEquals("Um curta gratuito.", home.description.text.toString())
         assertEquals("2020", home.releaseYear.text.toString())
         assertEquals("25min", home.movieSize.text.toString())
+
+        // a slow reply for an earlier selection does not overwrite the banner
+        server.delay("/matrix", 1500)
+        home.listFragment.setSelectedPosition(films, false, ListRowPresenter.SelectItemViewHolderTask(0))
+        settle(100)
+        home.listFragment.setSelectedPosition(films, false, ListRowPresenter.SelectItemViewHolderTask(2))
+        waitUntil(what = "banner of the last selection") { home.title.text == "Fora do Ar" }
+        settle(2000)
+        assertEquals("Fora do Ar", home.title.text.toString())
 
         // a click opens the details of that title
         val poster = activity.findViewById<View>(R.id.list_fragment).let { list ->
@@ -135,6 +146,17 @@ class VodTest : StandInTest() {
     }
 
     @Test
+    fun focusLogEndsWithTheActivity() {
+        fun loggers() = Thread.getAllStackTraces().keys.filter { t -> t.stackTrace.any { it.className.startsWith(VodActivity::class.java.name) } }
+        val before = loggers().toSet()
+        val controller = Robolectric.buildActivity(VodActivity::class.java).setup()
+        waitUntil(what = "focus log") { (loggers() - before).isNotEmpty() }
+        val mine = loggers() - before
+        controller.pause().stop().destroy()
+        waitUntil(what = "focus log ended") { mine.none { it.isAlive } }
+    }
+
+    @Test
     fun sideMenuSwitchesScreens() {
         val (activity, _) = home()
         val home = activity.findViewById<TextView>(R.id.btn_home)
@@ -160,7 +182,10 @@ class VodTest : StandInTest() {
         waitUntil(what = "catalogue") { main.listFragment.adapter?.size() == 3 }
         waitUntil(what = "banner") { main.title.text == "Matrix" }
         assertEquals("2h16min", main.movieSize.text.toString())
-        // rows come in any order; the first one's header is on screen
-        assertTrue(texts(main.requireView()).contains(rows(main.listFragment)[0].headerItem.name))
+        assertTrue(texts(main.requireView()).contains("Destaques"))
+
+        // an expired session gets an error, not an empty catalogue
+        server.reset()
+        assertEquals(Status.ERROR, runBlocking { VodService(activity).all() }.status)
     }
 }
