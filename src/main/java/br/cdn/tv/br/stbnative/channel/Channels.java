@@ -27,13 +27,13 @@ class Channels
      * Channels kept in insertion order; every index used by getChannel and currentChannel is a
      * position in this list, not a channel number.
      */
-    CircularList<ChannelDTO> channelsTest = new CircularList<>();
+    CircularList<ChannelDTO> channelList = new CircularList<>();
 
     // TODO: Corrigir este cache
     private HashMap<Integer, Bitmap> cacheMapLogo = new HashMap<>();
 
     /**
-     * Position in channelsTest of the channel on screen, not the channel number.
+     * Position in channelList of the channel on screen, not the channel number.
      */
     private int currentChannel;
     private String name;
@@ -51,15 +51,15 @@ class Channels
     }
 
     public void addChannel(ChannelDTO channel){
-        channelsTest.add(channel);
+        channelList.add(channel);
     }
 
     public void removeChannel(ChannelDTO channel){
-        channelsTest.remove(channel);
+        channelList.remove(channel);
     }
 
     public ChannelDTO getChannel(int indice) {
-        return channelsTest.get(indice);
+        return channelList.get(indice);
     }
 
     public void setCurrentChannel(int channel) {
@@ -80,7 +80,7 @@ class Channels
      */
     public ChannelDTO nextChannel() {
 
-        if (currentChannel > channelsTest.size() - 1) {
+        if (currentChannel > channelList.size() - 1) {
             currentChannel = 0;
         }
 
@@ -96,7 +96,7 @@ class Channels
         currentChannel--;
 
         if (currentChannel < 0) {
-            currentChannel = channelsTest.size() - 1;
+            currentChannel = channelList.size() - 1;
         }
 
         return getChannel(currentChannel);
@@ -106,11 +106,11 @@ class Channels
      * Last valid position in the list; -1 when the list is empty.
      */
     public int getLastChannel() {
-        return channelsTest.size() - 1;
+        return channelList.size() - 1;
     }
 
     public ArrayList<ChannelDTO> getChannels() {
-        return channelsTest;
+        return channelList;
     }
 
     /**
@@ -127,11 +127,11 @@ class Channels
 
                     String baseUrlServer;
 
-                    if (channelsTest.size() > 0) {
+                    if (channelList.size() > 0) {
 
                         baseUrlServer = new Config(context).get(PropertiesEnum.BASE_URL);
 
-                        for (ChannelDTO channel : channelsTest ) {
+                        for (ChannelDTO channel : channelList ) {
                             if (channel.getLogo() != null) {
                                 String pathImage = channel.getLogo();
                                 // Paths without "http" are taken as relative to BASE_URL and

@@ -89,8 +89,7 @@ public class Menu {
         this.menuView = new LinearLayout(context);
         this.menuView.setVisibility(View.GONE);
 
-        // -1 is MATCH_PARENT, so the menu spans the full height.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(widthTotal, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(widthTotal, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.menuView.setLayoutParams(params);
         this.menuView.setHorizontalGravity(Gravity.LEFT);
         this.menuView.setVerticalGravity(Gravity.CENTER);
@@ -222,8 +221,7 @@ public class Menu {
 
         // The logo is null until the background download has cached it; the ImageView then shows
         // no image.
-        Bitmap bmp = this.channels.getCacheMapLogo().get(channel.getId());
-        bmp = channels.getCacheMapLogo().get(channel.getId());
+        Bitmap bmp = channels.getCacheMapLogo().get(channel.getId());
 
         // Vamos reaproveitar o layout do lineChannel que já esta criado como item
         LayoutInflater inflator = (LayoutInflater) context
@@ -232,7 +230,7 @@ public class Menu {
         View view = inflator.inflate(R.layout.menu_left, this.menuView, false);
         view.setBackgroundColor(Color.parseColor(backgroundColor));
 
-        ImageView img = (ImageView) view.findViewById(R.id.img_channel_logo);
+        ImageView img = view.findViewById(R.id.img_channel_logo);
 
         img.setImageBitmap(bmp);
 
@@ -479,8 +477,7 @@ public class Menu {
     public void showChannelsMenu( String text, String qualityName){
 
         createTopMenu();
-        int umaVariavel = getCurrentTop();
-        switch (umaVariavel){
+        switch (getCurrentTop()){
             case CHANNEL_MENU:
                 // The channel list is drawn only while MainActivity reports the menu as open; the
                 // cast requires the context to belong to MainActivity.

@@ -12,7 +12,7 @@ internal fun PlayerFragment.playStream(foundedChannel: Resource<ChannelData>, ch
     val aonly = foundedChannel.data?.aonly
     checkTokenExpire()
 
-    exoView!!.artworkDisplayMode = StyledPlayerView.ARTWORK_DISPLAY_MODE_OFF
+    exoView.artworkDisplayMode = StyledPlayerView.ARTWORK_DISPLAY_MODE_OFF
 
     // aonly must be non-null here; a missing value throws.
     hasPoster(channel, aonly!!)
@@ -20,9 +20,9 @@ internal fun PlayerFragment.playStream(foundedChannel: Resource<ChannelData>, ch
 
 
     val mediaItem: MediaItem = MediaItem.fromUri(uri)
-    exoPlayer!!.setMediaItem(mediaItem)
-    exoPlayer!!.prepare()
-    exoPlayer!!.play()
+    exoPlayer.setMediaItem(mediaItem)
+    exoPlayer.prepare()
+    exoPlayer.play()
     // Runs after play() has been called on the new item.
     checkRestrict()
 }

@@ -566,7 +566,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
     private fun initChannels(){
         channelsList = Channels("Canais", requireContext())
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             for (item in channelDataList){
                 channelsList!!.addChannel(
                     ChannelDTO(
@@ -922,8 +922,8 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
         val gson = Gson()
         authRenewResponseDTO = gson.fromJson(userData, AuthRenewResponseDTO::class.java)
         arguments?.let {
-            val founderListType = object : TypeToken<List<ChannelData>>() {}.type
-            channelDataList = gson.fromJson(it.getString("channelList"), founderListType)
+            val channelListType = object : TypeToken<List<ChannelData>>() {}.type
+            channelDataList = gson.fromJson(it.getString("channelList"), channelListType)
         }
 
 
@@ -932,8 +932,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
         requireActivity().onBackPressedDispatcher.addCallback(this, false) {
             val activity = ContextUtils.getActivity(context) as MainActivity
             activity.closeNavigationDrawer(menu.getMenuView())
-            val activity1 = ContextUtils.getActivity(context) as MainActivity
-            if(!activity1.getNavigationStatus(menu.getMenuView())) {
+            if(!activity.getNavigationStatus(menu.getMenuView())) {
                 onBackPressed()
             }
         }.isEnabled = true
@@ -1104,12 +1103,12 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
     private val playerEventListener: Player.Listener = @Suppress("DEPRECATION")
     object : Player.Listener {
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-            if (playbackState == 2) {
+            if (playbackState == Player.STATE_BUFFERING) {
                 progressBar.visibility = View.VISIBLE
             } else {
                 progressBar.visibility = View.GONE
             }
-            if (playWhenReady && playbackState == 3) {
+            if (playWhenReady && playbackState == Player.STATE_READY) {
                 exoPlayer.isLoading
                 exoView.hideController()
                 if (overlayToShow) { // If turn off overlay
@@ -1222,7 +1221,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
             var index = 0
             do {
                 try {
-                    if (channelsList!!.getChannel(index).component2() == newChannel) {
+                    if (channelsList!!.getChannel(index).number == newChannel) {
                         channelsList!!.setCurrentChannel(index)
                         try {
                             play(true)
@@ -1429,7 +1428,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
                 overlayView!!.alpha = 1f
             }
         }
-        (overlayCountDown as CountDownTimer).start()
+        overlayCountDown!!.start()
     }
     private fun storeCurrentChannel() {
         val settings = requireActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -1464,7 +1463,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
             val drawable: Drawable =
                 BitmapDrawable(
                     resources,
-                    drawable_from_url(managerUrl + channel.poster)
+                    bitmapFromUrl(managerUrl + channel.poster)
                 )
             exoView.defaultArtwork = drawable
         } else {
@@ -1472,13 +1471,11 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
         }
     }
     @Throws(MalformedURLException::class, IOException::class)
-    fun drawable_from_url(url: String): Bitmap {
-        var x: HttpURLConnection
-        val u = URL(url)
-        x = u.openConnection() as HttpURLConnection
-        x.setRequestProperty("User-agent", "Mozilla/4.0")
-        x.connect()
-        val input = x.inputStream
+    fun bitmapFromUrl(url: String): Bitmap {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.setRequestProperty("User-agent", "Mozilla/4.0")
+        connection.connect()
+        val input = connection.inputStream
         return input.use { BitmapFactory.decodeStream(it) }
     }
     private fun demoFinished() {
@@ -1608,7 +1605,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
         val epg: GetEpg = GetEpg(channel, showFullEpg)
         var epgData: Epg? = null
         try {
-            epgData = executor.submit(epg).get() as Epg
+            epgData = executor.submit(epg).get()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -1632,9 +1629,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
         try {
             play(false)
         } catch (e: Exception) {
-            val tag = TAG
-            val message = e.message
-            Log.i(tag, message!!)
+            Log.i(TAG, e.message!!)
         }
     }
     fun restart() {
@@ -1917,8 +1912,8 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
 
             val layoutInflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val rowView = layoutInflater.inflate(R.layout.row, parent, false)
-            val imageView = rowView.findViewById<View>(R.id.imgIcon) as ImageView
-            val titleTextView = rowView.findViewById<View>(R.id.txtTitle) as TextView
+            val imageView = rowView.findViewById<ImageView>(R.id.imgIcon)
+            val titleTextView = rowView.findViewById<TextView>(R.id.txtTitle)
 
             titleTextView.text = Title[position]
             imageView.setImageDrawable(imge[position])
