@@ -170,9 +170,7 @@ class DetailActivity : FragmentActivity() {
     private fun setupBannerImage(vodName: String?) {
         val bannerURL =
             Config(this).get(PropertiesEnum.BASE_URL) + "/images/${vodName}_thumbnail.png_1920_480"
-        val tmp = Glide.with(this).load(bannerURL)
-
-        tmp.into(binding.imgBanner)
+        Glide.with(this).load(bannerURL).into(binding.imgBanner)
     }
 
     private fun updateInformation(vod: VODFullInfo) {

@@ -91,9 +91,8 @@ class ListFragment: RowsSupportFragment() {
 
                 category.vods.forEach{ data.add(it) }
 
-                val listRowAdapter = data
                 val header = HeaderItem(category.title)
-                val row = ListRow(header, listRowAdapter)
+                val row = ListRow(header, data)
                 // rootAdapter is changed only through the main looper, because leanback
                 // adapters notify views and must run on the UI thread.
                 handler.post {
@@ -105,9 +104,8 @@ class ListFragment: RowsSupportFragment() {
 
                 category.vods.forEach{ data.add(it) }
 
-                val listRowAdapter = data
                 val header = HeaderItem(category.title)
-                val row = ListRow(header, listRowAdapter)
+                val row = ListRow(header, data)
                 handler.post {
                     rootAdapter.add(row)
                 }
@@ -116,9 +114,8 @@ class ListFragment: RowsSupportFragment() {
 
                 category.vods.forEach{ data.add(it) }
 
-                val listRowAdapter = data
                 val header = HeaderItem(category.title)
-                val row = ListRow(header, listRowAdapter)
+                val row = ListRow(header, data)
                 handler.post {
                     rootAdapter.add(row)
                 }

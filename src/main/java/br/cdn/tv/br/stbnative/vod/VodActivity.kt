@@ -38,7 +38,7 @@ class VodActivity: FragmentActivity(), View.OnKeyListener {
      * True while the side menu is expanded. openMenu sets it after switching focus, and closeMenu
      * always clears it.
      */
-    private var SIDE_MENU = true
+    private var isSideMenuOpen = true
     /**
      * This holds only the keys matched in switchToLastSelectedMenu. Any other value leaves focus
      * unchanged when the menu reopens.
@@ -101,7 +101,7 @@ class VodActivity: FragmentActivity(), View.OnKeyListener {
         transaction.commit()
         // Post-commit actions
         transaction.runOnCommit {
-            SIDE_MENU = false
+            isSideMenuOpen = false
             closeMenu()
         }
     }
@@ -112,10 +112,10 @@ class VodActivity: FragmentActivity(), View.OnKeyListener {
             // This fires for both key down and key up, but the flag check lets the menu open only
             // once per press.
             KeyEvent.KEYCODE_DPAD_LEFT -> {
-                if (!SIDE_MENU) {
+                if (!isSideMenuOpen) {
                     switchToLastSelectedMenu()
                     openMenu()
-                    this.SIDE_MENU = true
+                    isSideMenuOpen = true
                 }
             }
 
@@ -153,8 +153,8 @@ class VodActivity: FragmentActivity(), View.OnKeyListener {
     // Handle key up events for navigation
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
         // This is handled on key up so it runs after focus has left the menu buttons.
-        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && SIDE_MENU) {
-            this@VodActivity.SIDE_MENU = false
+        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && isSideMenuOpen) {
+            isSideMenuOpen = false
             closeMenu()
         }
         return super.onKeyUp(keyCode, event)
@@ -163,8 +163,8 @@ class VodActivity: FragmentActivity(), View.OnKeyListener {
     // Handle back press events
     override fun onBackPressed() {
         // While the menu is open, back collapses it instead of leaving the activity.
-        if (SIDE_MENU) {
-            this@VodActivity.SIDE_MENU = false
+        if (isSideMenuOpen) {
+            isSideMenuOpen = false
             closeMenu()
         } else {
             super.onBackPressed()
@@ -210,7 +210,7 @@ class VodActivity: FragmentActivity(), View.OnKeyListener {
         this.backgroundView.background = colorDrawable
         // Focus moves back to the content so D-pad input stops reaching the menu buttons.
         this.fragmentContainer.requestFocus()
-        this.SIDE_MENU = false
+        isSideMenuOpen = false
     }
 
 }

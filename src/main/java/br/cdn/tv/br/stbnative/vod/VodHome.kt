@@ -94,19 +94,19 @@ class VodHome : Fragment() {
         }
     }
 
-    private fun updateBanner(dataList: VodDTO) {
+    private fun updateBanner(vod: VodDTO) {
         val vodService = VodService(requireContext())
 
         // Metadata is fetched on IO, but every view write below is switched to Main. A newer
         // selection cancels the older request, so a late reply can't overwrite the banner.
         bannerJob?.cancel()
         bannerJob = lifecycleScope.launch(Dispatchers.IO) {
-            val resource = vodService.vodMetadata(dataList.name)
+            val resource = vodService.vodMetadata(vod.name)
 
             when (resource.status) {
                 Status.SUCCESS -> {
                     withContext(Dispatchers.Main) {
-                        title.text = dataList.portugueseTitle
+                        title.text = vod.portugueseTitle
                         // When seasons is present, the fields are read from the top level of the
                         // response. Otherwise they are read from the nested metadata, and the
                         // duration is shown instead.
@@ -139,7 +139,7 @@ class VodHome : Fragment() {
 
         // The banner image loads from the base URL and the item name, without waiting for the
         // metadata result. For name "abc" the path is "<base>/images/abc_thumbnail.png_640_360".
-        val path = "${Config(requireContext()).get(PropertiesEnum.BASE_URL)}/images/${dataList.name}_thumbnail.png_640_360"
+        val path = "${Config(requireContext()).get(PropertiesEnum.BASE_URL)}/images/${vod.name}_thumbnail.png_640_360"
 
         val glide: RequestBuilder<Drawable> = Glide.with(this)
             .load(path)

@@ -36,12 +36,12 @@ class VodMain : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view: View = inflater.inflate(R.layout.vod_main, container, false)
 
-        title = view.findViewById(R.id.title) as TextView
-        ageRestriction = view.findViewById(R.id.age_restriction) as ImageView
-        releaseYear = view.findViewById(R.id.release_year) as TextView
-        movieSize = view.findViewById(R.id.movie_size) as TextView
-        description = view.findViewById(R.id.description) as TextView
-        imgBanner = view.findViewById(R.id.img_banner) as ImageView
+        title = view.findViewById(R.id.title)
+        ageRestriction = view.findViewById(R.id.age_restriction)
+        releaseYear = view.findViewById(R.id.release_year)
+        movieSize = view.findViewById(R.id.movie_size)
+        description = view.findViewById(R.id.description)
+        imgBanner = view.findViewById(R.id.img_banner)
 
         listFragment = ListFragment()
 
@@ -54,15 +54,13 @@ class VodMain : Fragment() {
         val service = VodService(context)
 
         listFragment.setOnContentSelectedListener {
-            val dataList: VodDTO = it as VodDTO
-            updateBanner(dataList)
+            updateBanner(it as VodDTO)
         }
 
         listFragment.setOnClickListener {
-            val dataList: VodDTO = it as VodDTO
             val intent = Intent(requireContext(), DetailActivity::class.java)
             // DetailActivity receives only the item name, under the "vodName" key.
-            intent.putExtra("vodName", dataList.name)
+            intent.putExtra("vodName", (it as VodDTO).name)
             startActivity(intent)
         }
 
@@ -80,19 +78,19 @@ class VodMain : Fragment() {
         return view
     }
 
-    private fun updateBanner(dataList: VodDTO) {
+    private fun updateBanner(vod: VodDTO) {
         val service = VodService(requireContext())
         // A newer selection cancels the older request, so a late reply can't overwrite the banner.
         bannerJob?.cancel()
         bannerJob = lifecycleScope.launch(Dispatchers.IO){
-            val resource = service.vodMetadata(dataList.name)
+            val resource = service.vodMetadata(vod.name)
             when(resource.status){
                 Status.SUCCESS -> {
                     // Views may only be touched on the main thread, so results fetched on IO are
                     // applied here.
                     withContext(Dispatchers.Main){
                         val data = resource.data
-                        title.text = dataList.portugueseTitle
+                        title.text = vod.portugueseTitle
                         // A non-null seasons field selects the series layout, whose fields sit at
                         // the top level; otherwise the movie fields are read from metadata.
                         if (data?.seasons != null) {
@@ -116,7 +114,7 @@ class VodMain : Fragment() {
         // metadata call.
         Glide
             .with(this)
-            .load(Config(requireContext()).get(PropertiesEnum.BASE_URL) + "/images/"+ dataList.name +"_thumbnail.png_640_360")
+            .load(Config(requireContext()).get(PropertiesEnum.BASE_URL) + "/images/"+ vod.name +"_thumbnail.png_640_360")
             .into(imgBanner)
     }
 

@@ -19,7 +19,7 @@ class PlayerVodFragment : VideoSupportFragment() {
         super.onCreate(savedInstanceState)
 
         val config = Config(requireContext())
-        val app = config.get(PropertiesEnum.BASE_URL)
+        val baseUrl = config.get(PropertiesEnum.BASE_URL)
 
         val preferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
         val userData = preferences.getString("userData", "")
@@ -55,7 +55,7 @@ class PlayerVodFragment : VideoSupportFragment() {
                 // The same vodName fills both the path and the vod query parameter, alongside the
                 // user token.
                 val url =
-                    "$app/media/v/$vodName/a/playlist.m3u8?vod=${vodName}&t=${userDataDto.token}"
+                    "$baseUrl/media/v/$vodName/a/playlist.m3u8?vod=${vodName}&t=${userDataDto.token}"
                 playerGlue.title = vodTitle
                 playerGlue.playerAdapter.setDataSource(Uri.parse(url))
             }
