@@ -74,7 +74,7 @@ class LoginFragment : Fragment() {
             hideKeyboard()
             progressBar.visibility = View.VISIBLE
             // Login, token renewal and channel loading run on the IO dispatcher; views are touched
-            // only inside withContext(Main), apart from the NoChannel transaction.
+            // only inside withContext(Main).
             lifecycleScope.launch(Dispatchers.IO) {
                 val resource = authService.login(username.text.toString(), password.text.toString())
 
